@@ -89,13 +89,13 @@ public class NyxConfigure {
             // inside a replaceFirst replacement is read as an escape.
             conf.setProperty("nyx.home", this.nyxHome.getAbsolutePath().replace('\\', '/'));
             conf.setProperty("nyx.conf", this.nyxConf.getAbsolutePath().replace('\\', '/'));
-            initEnveloment(conf);
+            initEnveloment(conf, true);
         }
 
         /**
-         * ${key} 形式のマクロを configure の値で展開し、マクロが無くなるまで繰り返す
+         * ${key} 形式のマクロを configure の値で展開し、マクロが無くなるか展開できなくなるまで繰り返す
          */
-        private void initEnveloment(final Properties conf) {
+        private void initEnveloment(final Properties conf, final boolean firstPass) {
             boolean foundMacro = false;
             for (final Object key : conf.keySet()) {
                 if (!(key instanceof String)) {
@@ -118,9 +118,10 @@ public class NyxConfigure {
             }
 
             // Only the first ${key} in each value is expanded per pass, and the recursion repeats
-            // passes until no macro is left. For example, with a=${b}/x and b=/opt, pass one
-            // copies both values unchanged because configure starts empty, and pass two gives
-            // a=/opt/x.
+            // passes while a pass replaced something. For example, with a=${b}/x and b=/opt, pass
+            // one copies both values unchanged because configure starts empty, and pass two gives
+            // a=/opt/x. A macro that names no key stays as text.
+            boolean replaced = false;
             for (final Object key : conf.keySet()) {
                 if (!(key instanceof String)) {
                     continue;
@@ -135,11 +136,14 @@ public class NyxConfigure {
                         // This escapes '$' so replaceFirst does not read it as a group reference.
                         replacement = replacement.replace("$", "\\$");
                         value = macroMt.replaceFirst(replacement);
+                        replaced = true;
                     }
                 }
                 this.configure.put(key, value);
             }
-            initEnveloment(this.configure);
+            if (firstPass || replaced) {
+                initEnveloment(this.configure, false);
+            }
         }
     }
 }

@@ -569,17 +569,15 @@ public class SecureSwitch {
 		NyxBootLoader loader = new NyxBootLoader(libPath, classPath);
 
 		StringBuilder cp = new StringBuilder();
-		// The quotes become part of the -cp argument itself, since exec passes each list element
-		// as one argument without shell parsing. Each entry is followed by the path separator, so
-		// with entries /a and /b on Unix the value is "/a:/b:" with a trailing separator.
-		cp.append('"');
+		// exec passes each list element as one argument without shell parsing, so the value is
+		// not quoted. Each entry is followed by the path separator, so with entries /a and /b on
+		// Unix the value is /a:/b: with a trailing separator.
 		for (URL u : loader.getUrls()) {
 			// Each URL from the loader must be a file: URI; any other scheme makes the File
 			// constructor throw IllegalArgumentException.
 			cp.append(new File(u.toURI()).getAbsolutePath());
 			cp.append(File.pathSeparatorChar);
 		}
-		cp.append('"');
 
 		cmdarray.add(cp.toString());
 		cmdarray.add(bootClassName);

@@ -59,7 +59,7 @@ public class NyxDownload {
 			downDir.mkdirs();
 			writeBean(bean, downDir);
 
-			if (crtVer <= bean.getStartVar() || bean.getEndVar() < crtVer) {
+			if (crtVer < bean.getStartVar() || bean.getEndVar() < crtVer) {
 				downloadMain(bean.getNexts(), crtVer);
 				continue;
 			}

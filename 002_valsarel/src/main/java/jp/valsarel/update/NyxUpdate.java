@@ -62,7 +62,7 @@ public class NyxUpdate {
 			obsever.startUpdate(beanFile, bean, i + 1, nexts.length);
 
 			boolean ignore = false;
-			if (crtVer <= bean.getStartVar() || bean.getEndVar() < crtVer) {
+			if (crtVer < bean.getStartVar() || bean.getEndVar() < crtVer) {
 				String message = "  Unmatch version. Current=" + crtVer
 						+ " target=" + bean.getStartVar() + " - "
 						+ bean.getEndVar();
