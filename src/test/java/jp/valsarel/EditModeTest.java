@@ -23,7 +23,7 @@ public class EditModeTest {
 
 	@Test
 	public void editOpensIjOnTheKernelDatabase() throws Exception {
-		File home = Files.createTempDirectory(Paths.get("target"), "edit").toFile();
+		File home = Files.createTempDirectory(Paths.get("."), "edit").toFile();
 		String db = new File(home, "db/nyx").getAbsolutePath().replace('\\', '/');
 		Connection con = DriverManager.getConnection("jdbc:derby:" + db + ";create=true");
 		con.createStatement().execute("create table nyx_setting (name varchar(64))");
@@ -38,7 +38,7 @@ public class EditModeTest {
 		conf.getParentFile().mkdirs();
 		Files.write(conf.toPath(), ("nyx.edit.home=${nyx.home}\n"
 				+ "nyx.edit.class=org.apache.derby.tools.ij\n"
-				+ "nyx.edit.libs.derby=" + new File("target/nyx-home/lib").getAbsolutePath()
+				+ "nyx.edit.libs.derby=" + new File("nyx-home/lib").getAbsolutePath()
 						.replace('\\', '/') + "\n"
 				+ "nyx.edit.property.ij.database=jdbc:derby:${nyx.home}/db/nyx\n")
 				.getBytes(StandardCharsets.UTF_8));

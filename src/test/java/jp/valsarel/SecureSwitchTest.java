@@ -44,7 +44,7 @@ public class SecureSwitchTest {
 		System.setIn(new PipedInputStream(input));
 		SecureSwitchUtility.setOut(new PrintStream(output, true, "UTF-8"));
 
-		home = Files.createTempDirectory(Paths.get("target"), "loader").toFile();
+		home = Files.createTempDirectory(Paths.get("."), "loader").toFile();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override

@@ -22,8 +22,8 @@ public class ServerModesTest {
 
 	@Test
 	public void startBringsTomcatUpAndStopBringsItDown() throws Exception {
-		File tomcat = new File("target/nyx-home/servlet").getAbsoluteFile();
-		File home = Files.createTempDirectory(Paths.get("target"), "server").toFile();
+		File tomcat = new File("nyx-home/servlet").getAbsoluteFile();
+		File home = Files.createTempDirectory(Paths.get("."), "server").toFile();
 		int http = freePort();
 		int shutdown = freePort();
 		String serverXml = new String(Files.readAllBytes(new File(tomcat, "conf/server.xml")

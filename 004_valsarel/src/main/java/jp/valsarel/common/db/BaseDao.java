@@ -15,9 +15,8 @@ import jp.valsarel.common.db.model.AccessContext;
 import jp.valsarel.common.db.model.AccessUser;
 import jp.valsarel.common.db.model.DefaultModel;
 import jp.valsarel.common.db.model.Ext;
-import jp.valsarel.common.db.spec.Condition;
-import jp.valsarel.common.db.spec.ConditionList;
-import jp.valsarel.common.db.spec.OnDemandLoadModelFactory;
+import jp.valsarel.common.db.model.Condition;
+import jp.valsarel.common.db.model.ConditionList;
 import jp.valsarel.common.util.CalendarUtility;
 import jp.valsarel.common.util.TextUtility;
 
@@ -91,14 +90,7 @@ public abstract class BaseDao extends JdbcDaoSupport {
 
 		this.extMapper = new DefaultParameterizedRowMapper<Ext>() {
 			public Ext mapRow(ResultSet rs, int rowNum) throws SQLException {
-				Ext ret;
-				try {
-					ret = OnDemandLoadModelFactory.getInstance(Ext.class).newInstance();
-				} catch (NyxException e) {
-					SQLException se = new SQLException(e);
-					se.initCause(e);
-					throw se;
-				}
+				Ext ret = new Ext();
 				mapRow(ret, rs, rowNum);
 				ret.setFieldName(rs.getString("field_name"));
 				ret.setFieldValue(rs.getString("field_value"));
@@ -111,14 +103,7 @@ public abstract class BaseDao extends JdbcDaoSupport {
 
 		this.accessUserMapper = new DefaultParameterizedRowMapper<AccessUser>() {
 			public AccessUser mapRow(ResultSet rs, int rowNum) throws SQLException {
-				AccessUser ret;
-				try {
-					ret = OnDemandLoadModelFactory.getInstance(AccessUser.class).newInstance();
-				} catch (NyxException e) {
-					SQLException se = new SQLException(e);
-					se.initCause(e);
-					throw se;
-				}
+				AccessUser ret = new AccessUser();
 				mapRow(ret, rs, rowNum);
 				ret.setVerifyUserId(rs.getString("verify_user_id"));
 				ret.setVerifyUserName(rs.getString("verify_user_name"));
@@ -128,14 +113,7 @@ public abstract class BaseDao extends JdbcDaoSupport {
 
 		this.accessContextMapper = new DefaultParameterizedRowMapper<AccessContext>() {
 			public AccessContext mapRow(ResultSet rs, int rowNum) throws SQLException {
-				AccessContext ret;
-				try {
-					ret = OnDemandLoadModelFactory.getInstance(AccessContext.class).newInstance();
-				} catch (NyxException e) {
-					SQLException se = new SQLException(e);
-					se.initCause(e);
-					throw se;
-				}
+				AccessContext ret = new AccessContext();
 				mapRow(ret, rs, rowNum);
 				ret.setVerifyContextCode(rs.getInt("verify_context_code"));
 				ret.setVerifyContextName(rs.getString("verify_context_name"));
@@ -521,7 +499,7 @@ public abstract class BaseDao extends JdbcDaoSupport {
 				if (condition == null) {
 					continue;
 				}
-				String columnName = condition.getColumnName();
+				String columnName = condition.getColoumName();
 				if (txtUtil.isEmpty(columnName)) {
 					continue;
 				}
@@ -535,9 +513,9 @@ public abstract class BaseDao extends JdbcDaoSupport {
 				where.append(condition.getOperate());
 				if (condition.isUseMacro()) {
 					where.append(" ?");
-					cond.add(condition.getColumnValue());
+					cond.add(condition.getColoumValue());
 				} else {
-					where.append(condition.getColumnValue());
+					where.append(condition.getColoumValue());
 				}
 			}
 		}

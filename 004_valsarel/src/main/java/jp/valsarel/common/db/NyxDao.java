@@ -14,8 +14,7 @@ import jp.valsarel.NyxException;
 import jp.valsarel.NyxLicense;
 import jp.valsarel.common.db.model.Ext;
 import jp.valsarel.common.db.model.Tieup;
-import jp.valsarel.common.db.spec.ConditionList;
-import jp.valsarel.common.db.spec.OnDemandLoadModelFactory;
+import jp.valsarel.common.db.model.ConditionList;
 import jp.valsarel.common.util.PkiUtility;
 import jp.valsarel.common.util.WebUtility;
 
@@ -45,23 +44,13 @@ public class NyxDao extends BaseDao {
 		this.simpleTemplate = new SimpleJdbcTemplate(getJdbcTemplate());
 		this.namedTemplate = new NamedParameterJdbcTemplate(getJdbcTemplate());
 
-		// Builds a Tieup through the on-demand model factory. The inherited mapRow fills the
-		// common columns first, and then the tieup_* columns are copied.
+		// Builds a plain Tieup, which XML-RPC clients can deserialize. The inherited mapRow fills
+		// the common columns first, and then the tieup_* columns are copied.
 		tieupMapper = new DefaultParameterizedRowMapper<Tieup>() {
 
 			@Override
 			public Tieup mapRow(ResultSet rs, int rowNum) throws SQLException {
-				Tieup ret;
-				try {
-					ret = OnDemandLoadModelFactory.getInstance(Tieup.class).newInstance();
-				}
-				catch (NyxException e) {
-					// mapRow may only throw SQLException, so a factory failure is wrapped with the
-					// NyxException kept as the cause.
-					SQLException se = new SQLException();
-					se.initCause(e);
-					throw se;
-				}
+				Tieup ret = new Tieup();
 
 				mapRow(ret, rs, rowNum);
 				ret.setTieupCode(rs.getLong("tieup_code"));
@@ -160,9 +149,7 @@ public class NyxDao extends BaseDao {
 			@Override
 			public Setting mapRow(ResultSet rs, int rowNum) throws SQLException {
 
-				// The placeholder substitutions below only change the local v. The Setting is
-				// filled from the raw column at the setValue call, so the substituted text is
-				// never stored.
+				// The Setting stores the value with its placeholders replaced.
 				String v = rs.getString("value");
 				v = webUtil.textUtil.nvl(v);
 				v = v.replace("${spring_version}", spring_version);
@@ -177,21 +164,14 @@ public class NyxDao extends BaseDao {
 				v = v.replace("${kernel_extjs}", "no use");
 				v = v.replace("${kernel_jquery}", "jQuery 1.3.2 by jquery.com");
 
-				try {
-					Setting ret = OnDemandLoadModelFactory.getInstance(Setting.class).newInstance();
-					ret.setName(rs.getString("name"));
-					ret.setParent(rs.getString("parent"));
-					ret.setMode(rs.getString("mode"));
-					ret.setModify(rs.getString("modify"));
-					ret.setDisplay(rs.getString("display"));
-					ret.setValue(rs.getString("value"));
-					return ret;
-				}
-				catch (NyxException e) {
-					SQLException se = new SQLException(e);
-					se.initCause(e);
-					throw se;
-				}
+				Setting ret = new Setting();
+				ret.setName(rs.getString("name"));
+				ret.setParent(rs.getString("parent"));
+				ret.setMode(rs.getString("mode"));
+				ret.setModify(rs.getString("modify"));
+				ret.setDisplay(rs.getString("display"));
+				ret.setValue(v);
+				return ret;
 			}
 		});
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import jp.valsarel.NyxException;
 import jp.valsarel.common.db.model.Tieup;
-import jp.valsarel.common.db.spec.ConditionList;
+import jp.valsarel.common.db.model.ConditionList;
 import jp.valsarel.common.util.WebUtility;
 
 /**
@@ -204,29 +204,45 @@ public class NyxManager {
 	 * A null userId throws NullPointerException. Unset admin entries give null, which never equals
 	 * a non-null userId.
 	 */
-	public boolean isAdmin(String userId) {
-		if (userId.equals(this.loadSettingValue("base_admin_main"))) {
+	public boolean isAdmin(String userId) throws SQLException {
+		return isAdmin(this.dao.loadSetting(), userId);
+	}
+
+	public boolean isPersonalAdmin(String userId) throws SQLException {
+		return isPersonalAdmin(this.dao.loadSetting(), userId);
+	}
+
+	/**
+	 * The same check on a loaded setting map.
+	 */
+	public static boolean isAdmin(Map<String, Setting> nyx, String userId) {
+		if (userId.equals(value(nyx, "base_admin_main"))) {
 			return true;
 		}
-		if (userId.equals(this.loadSettingValue("base_admin_sub1"))) {
+		if (userId.equals(value(nyx, "base_admin_sub1"))) {
 			return true;
 		}
-		if (userId.equals(this.loadSettingValue("base_admin_sub2"))) {
+		if (userId.equals(value(nyx, "base_admin_sub2"))) {
 			return true;
 		}
 		return false;
 	}
 
-	public boolean isPersonalAdmin(String userId) {
-		if (userId.equals(this.loadSettingValue("base_padmin_main"))) {
+	public static boolean isPersonalAdmin(Map<String, Setting> nyx, String userId) {
+		if (userId.equals(value(nyx, "base_padmin_main"))) {
 			return true;
 		}
-		if (userId.equals(this.loadSettingValue("base_padmin_sub1"))) {
+		if (userId.equals(value(nyx, "base_padmin_sub1"))) {
 			return true;
 		}
-		if (userId.equals(this.loadSettingValue("base_padmin_sub2"))) {
+		if (userId.equals(value(nyx, "base_padmin_sub2"))) {
 			return true;
 		}
 		return false;
+	}
+
+	private static String value(Map<String, Setting> nyx, String name) {
+		Setting setting = nyx.get(name);
+		return setting == null ? null : setting.getValue();
 	}
 }

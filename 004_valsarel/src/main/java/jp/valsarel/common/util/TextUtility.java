@@ -6,20 +6,20 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.valsarel.common.log.NyxSimpleFormatter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import org.apache.commons.io.IOUtils;
 
 public class TextUtility {
 
 	public static final String EMPTY = "";
 	
-	private static final BASE64Decoder base64Decoder = new BASE64Decoder();
-	private static final BASE64Encoder base64Encoder = new BASE64Encoder();
+	private static final Base64.Decoder base64Decoder = Base64.getMimeDecoder();
+	private static final Base64.Encoder base64Encoder = Base64.getMimeEncoder();
 	
 	private static SecureRandom RANDAM;
 	static {
@@ -143,14 +143,18 @@ public class TextUtility {
 	}
 	
 	public String base64Encode(byte[] value){
-		return base64Encoder.encodeBuffer(value);
+		return base64Encoder.encodeToString(value);
 	}
 	public void base64Encode(InputStream value, OutputStream out) throws IOException{
-		base64Encoder.encodeBuffer(value, out);
+		out.write(base64Encoder.encode(IOUtils.toByteArray(value)));
 	}
 	
 	public byte[] base64Decode(String value) throws IOException{
-		return base64Decoder.decodeBuffer(value);
+		try {
+			return base64Decoder.decode(value);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e);
+		}
 	}
 	public String encodeBR(String value){
 		value = replace(value, "\r", "");
@@ -171,7 +175,7 @@ public class TextUtility {
 		return value;
 	}
 	public void base64Decode(InputStream value, OutputStream out) throws IOException{
-		base64Decoder.decodeBuffer(value, out);
+		out.write(base64Decode(IOUtils.toString(value, "ISO-8859-1")));
 	}
 	
     public String outThrowable(Throwable th){

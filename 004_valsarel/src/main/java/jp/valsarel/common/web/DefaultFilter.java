@@ -13,7 +13,9 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 
+import jp.valsarel.common.db.NyxManager;
 import jp.valsarel.common.db.NyxSetting;
 import jp.valsarel.common.db.Setting;
 import jp.valsarel.common.db.model.Tieup;
@@ -30,9 +32,13 @@ public class DefaultFilter implements Filter {
     public static final String ATTR_ADMINISTRATOR = "nyxAdmin";
     public static final String ATTR_PERSONAL_ADMINISTRATOR = "nyxPersonalAdmin";
     public static final String ATTR_USERID = "nyxUserId";
+    public static final String ATTR_NYXMANAGER = "nyxManager";
+    public static final String ATTR_NYXSETTING = "nyxSetting";
 
     protected WebApplicationContext  appCtx = null;
     protected ServletContext context = null;
+    protected Map<String, Setting> nyx = null;
+    protected NyxManager nyxMrg = null;
 
     @Override
     public void destroy() {
@@ -42,10 +48,28 @@ public class DefaultFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 
-        request.setAttribute(ATTR_ADMINISTRATOR, false);
-        request.setAttribute(ATTR_PERSONAL_ADMINISTRATOR, false);
+        // Populates request attributes before the chain runs, so downstream servlets and JSPs can
+        // read them; a non-HTTP request aborts with ServletException.
+        filtering(request, response, chain);
 
         chain.doFilter(request, response);
+    }
+
+    protected NyxManager filtering(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        if (!(request instanceof HttpServletRequest)) {
+            throw new ServletException("Unsupported Request." + request);
+        }
+
+        request.setAttribute(ATTR_NYXMANAGER, nyxMrg);
+
+        request.setAttribute(ATTR_NYXSETTING, nyx);
+
+        // Both admin flags start FALSE on every request; subclasses overriding filtering may raise
+        // them after calling this.
+        request.setAttribute(ATTR_ADMINISTRATOR, Boolean.FALSE);
+        request.setAttribute(ATTR_PERSONAL_ADMINISTRATOR, Boolean.FALSE);
+
+        return nyxMrg;
     }
 
     @Override
@@ -94,6 +118,11 @@ public class DefaultFilter implements Filter {
                 OnDemandLoadModelFactory.getInstance(modelClasses[i]);
             }
 
+            nyxMrg = (NyxManager) appCtx.getBean("nyxManager");
+            nyxMrg.init();
+
+            nyx = nyxMrg.loadSetting();
+
         }catch(Exception e){
             ServletException se = new ServletException("Load setting failed.");
             se.initCause(e);
@@ -113,6 +142,10 @@ public class DefaultFilter implements Filter {
         private ModelFactoryStore(ServletContext context){
             this.context = context;
 
+            // Every filter of the same web app shares one store.
+            if (this.context.getAttribute(KEY_NMANAGER_STORE) != null) {
+                return;
+            }
             this.context.setAttribute(KEY_ANALYSIER_STORE, new HashMap<Class<?>, Analysiser<?>>());
             this.context.setAttribute(KEY_NMANAGER_STORE, new HashMap<String, NManagerFactory>());
             this.context.setAttribute(KEY_ONDEMAND_STORE, new HashMap<Class<?>, OnDemandLoadModelFactory<?>>());

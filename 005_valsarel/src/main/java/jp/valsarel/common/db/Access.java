@@ -8,7 +8,7 @@ import jp.valsarel.common.db.model.User;
  *
  * </p>
  */
-public interface Access {
+public interface Access extends jp.valsarel.common.db.spec.Access {
 	/**
 	 * システム管理者権限
 	 */

@@ -110,6 +110,17 @@ public class CalendarUtility
     return formatCalendar(cal, pattern);
   }
 
+  public java.sql.Timestamp addDay(java.sql.Timestamp time, int day)
+  {
+    if (time == null) {
+      return null;
+    }
+    Calendar cal = getCalendar();
+    cal.setTime(time);
+    cal.add(5, day);
+    return new java.sql.Timestamp(cal.getTimeInMillis());
+  }
+
   public java.sql.Date parseDate(String dateString, String pattern)
     throws ParseException
   {

@@ -19,6 +19,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
@@ -36,9 +37,6 @@ import org.bouncycastle.openssl.PasswordFinder;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class PkiUtility {
 
 	private static String providerVersion;
@@ -55,9 +53,9 @@ public class PkiUtility {
 
 	private String signAlg = "SHA256withRSA";
 
-	private BASE64Encoder base64enc = new BASE64Encoder();
+	private Base64.Encoder base64enc = Base64.getMimeEncoder();
 
-	private BASE64Decoder base64dec = new BASE64Decoder();
+	private Base64.Decoder base64dec = Base64.getMimeDecoder();
 
 	static {
 		// The provider is registered once, when the class loads. If that fails, the error is only
@@ -503,11 +501,11 @@ public class PkiUtility {
 	}
 
 	public String base64encode(byte[] b) {
-		return base64enc.encodeBuffer(b);
+		return base64enc.encodeToString(b);
 	}
 
 	public byte[] base64decode(String s) throws IOException {
-		return base64dec.decodeBuffer(s);
+		return base64dec.decode(s);
 	}
 
 	/**

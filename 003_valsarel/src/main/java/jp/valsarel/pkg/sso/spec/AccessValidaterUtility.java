@@ -171,9 +171,9 @@ public class AccessValidaterUtility extends WebUtility {
 
 				// 認証方式判断
 				//
-				boolean isListen = Auth.AuthType.LISTEN.getValue().equals(
+				boolean isListen = Auth.AuthType.LISTEN_AUTH.getValue().equals(
 						ret.authType);
-				boolean isParam = Auth.AuthType.PARAM.getValue().equals(
+				boolean isParam = Auth.AuthType.PARAM_AUTH.getValue().equals(
 						ret.authType);
 
 				if (isListen == false && isParam == false) {
@@ -509,7 +509,7 @@ public class AccessValidaterUtility extends WebUtility {
 		try {
 			ret.log.append(ret.authName);
 			ret.log.append(" ");
-			if (Auth.AuthType.PASSED.getValue().equals(ret.authType)) {
+			if (Auth.AuthType.PASSED_AUTH.getValue().equals(ret.authType)) {
 				// Passedなので無条件の成功
 				//
 				ret.validSite = this

@@ -6,11 +6,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import jp.valsarel.NyxException;
 import jp.valsarel.common.db.spec.Column;
 import jp.valsarel.common.db.spec.KeyColumn;
 import jp.valsarel.common.db.spec.OnDemandLoad;
-import jp.valsarel.common.db.spec.OnDemandLoadModelFactory;
 import jp.valsarel.common.db.spec.ReleatedColumn;
 import jp.valsarel.common.db.spec.SqlModel;
 
@@ -131,18 +129,21 @@ public class Auth extends DefaultModel<Auth>
 		}
 		return Long.valueOf(this.failerSiteId.getSiteId());
 	}
+	public Long getFailerSiteIdInt() {
+		return getFailerSiteIdLong();
+	}
 	public void setFailerSiteId(Site siteId) {
 		this.failerSiteId = siteId;
 	}
 	/**
-	 * Ids of zero or less are ignored and the current site is kept. Otherwise a new on-demand Site
-	 * holding only the id is created in its place.
+	 * Ids of zero or less are ignored and the current site is kept. Otherwise a new Site holding
+	 * only the id is created in its place.
 	 */
-	public void setFailerSiteIdInt(long siteId) throws NyxException {
+	public void setFailerSiteIdInt(long siteId) {
 	    if(siteId <= 0){
 	        return;
 	    }
-	    this.failerSiteId = OnDemandLoadModelFactory.newInstance(Site.class);
+	    this.failerSiteId = new Site();
 	    this.failerSiteId.setSiteId(siteId);
 	}
 
@@ -159,11 +160,11 @@ public class Auth extends DefaultModel<Auth>
 	public void setTriggerSiteId(Site siteId) {
 		this.triggerSiteId = siteId;
 	}
-	public void setTriggerSiteIdInt(long siteId) throws NyxException {
+	public void setTriggerSiteIdInt(long siteId) {
 	    if(siteId <= 0){
 	        return;
 	    }
-	    this.triggerSiteId = OnDemandLoadModelFactory.newInstance(Site.class);
+	    this.triggerSiteId = new Site();
 	    this.triggerSiteId.setSiteId(siteId);
 	}
 
@@ -180,11 +181,11 @@ public class Auth extends DefaultModel<Auth>
 	public void setValidSiteId(Site siteId) {
 		this.validSiteId = siteId;
 	}
-	public void setValidSiteIdInt(long siteId) throws NyxException{
+	public void setValidSiteIdInt(long siteId) {
         if(siteId <= 0){
             return;
         }
-        this.validSiteId = OnDemandLoadModelFactory.newInstance(Site.class);
+        this.validSiteId = new Site();
         this.validSiteId.setSiteId(siteId);
 	}
 
@@ -344,6 +345,12 @@ public class Auth extends DefaultModel<Auth>
 				return true;
 			}
 			return false;
+		}
+		/**
+		 * this type value is OpenID AuthType?
+		 */
+		public static boolean isOpenidType(String target) {
+			return AuthType.OPENID_DUMB_SETUP_AUTH.value.equals(target);
 		}
 	}
 	

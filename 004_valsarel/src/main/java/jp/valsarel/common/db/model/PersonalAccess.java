@@ -1,5 +1,6 @@
 package jp.valsarel.common.db.model;
 
+import java.util.Iterator;
 import java.util.Set;
 
 import jp.valsarel.common.db.spec.Access;
@@ -10,7 +11,7 @@ import jp.valsarel.common.db.spec.Access;
  * このアクセス権の詳しい説明は{@link Access}を参照ください。<br/>
  * 
  */
-public class PersonalAccess implements Access{
+public class PersonalAccess implements jp.valsarel.common.db.Access {
 
 	/**
 	 * Masking is on by default, so other users are hidden unless a grant allows them.
@@ -58,9 +59,15 @@ public class PersonalAccess implements Access{
 	}
 
 	@Override
-	public Object getSelf() {
+	public User getSelf() {
 
 		return self;
+	}
+
+	@Override
+	public void setSelf(User self) {
+
+		this.self = self;
 	}
 
 	@Override
@@ -128,6 +135,61 @@ public class PersonalAccess implements Access{
 			return true;
 		}
 	}
+
+    @Override
+    public boolean canAccess(User target) {
+
+        /* 基本 */
+        if (self == null) {
+            // A null self throws before any check is made.
+            throw new NullPointerException("self user is null.");
+        }
+
+
+
+        // Self-access, personal admin or an unmasked view grants access at once; admin is not
+        // checked here.
+        if (self.equals(target) || personalAdmin || !mask) {
+            return true;
+        }
+        /*
+         * ここから参照・変更のアクセス制限***
+         */
+        Set<AccessUser> targetUsers = target.getAccessUser();
+        Set<AccessContext> targetContexts = target.getAccessContext();
+
+        // ユーザにより許可された場合を許可
+        Iterator<AccessUser> users = targetUsers.iterator();
+        while (users.hasNext()) {
+            AccessUser targetUser = users.next();
+            // Granted when target names self's user id in its access users.
+            if (!self.getUserId().equals(targetUser.getVerifyUserId())) {
+                continue;
+            }
+            return true;
+        }
+
+        // コンテキストにより許可された場合を許可
+        Iterator<AccessContext> contexts = targetContexts.iterator();
+        while (contexts.hasNext()) {
+            AccessContext targetContext = contexts.next();
+
+            Set<ContextLink> contextLinks = self.getContextLink();
+            Iterator<ContextLink> ct = contextLinks.iterator();
+
+            while(ct.hasNext()) {
+                ContextLink context = ct.next();
+                // Granted when one of self's context links shares the context code of any of
+                // target's access contexts.
+                if (context.getContextCode() != targetContext.getVerifyContextCode()) {
+                    continue;
+                }
+                return true;
+            }
+        }
+        // 上記以外は拒否
+        return false;
+    }
 
 
 }

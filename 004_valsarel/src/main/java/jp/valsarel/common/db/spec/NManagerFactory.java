@@ -229,7 +229,7 @@ public class NManagerFactory {
 			}
 			SqlModel sqlModel = modelClass.getAnnotation(SqlModel.class);
 			NDao<T> dao = new NDao<T>(modelClass, driverName,
-					sqlModel.rowmap());
+					(Class<? extends RowMapHandler<T>>) (Class<?>) sqlModel.rowmap());
 			dao.setDataSource(dataSource);
 			Constructor<?> constructor = sqlModel.manager().getConstructor(
 					NDao.class, DataSourceTransactionManager.class);

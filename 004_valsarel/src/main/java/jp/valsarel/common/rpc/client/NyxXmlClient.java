@@ -1,11 +1,12 @@
 package jp.valsarel.common.rpc.client;
 
 import java.net.URL;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.valsarel.NyxException;
-import jp.valsarel.common.db.NyxSetting;
+import jp.valsarel.common.db.Setting;
 import jp.valsarel.common.db.model.Context;
 import jp.valsarel.common.db.model.PortalSetting;
 import jp.valsarel.common.db.model.User;
@@ -69,8 +70,9 @@ public class NyxXmlClient {
 		return null;
 	}
 	
-	public NyxSetting rpcGetNyx(String nyxHeader) throws NyxException{
-		return (NyxSetting)xmlrpc(nyxHeader, "NyxSetting.getNyx", new Object[]{});
+	@SuppressWarnings("unchecked")
+	public Map<String, Setting> rpcGetNyx(String nyxHeader) throws NyxException{
+		return (Map<String, Setting>)xmlrpc(nyxHeader, "NyxSetting.getNyx", new Object[]{});
 	}
 	
 	public String rpcSetNyx(String nyxHeader, String name, String value) throws NyxException{
@@ -90,15 +92,15 @@ public class NyxXmlClient {
 	}
 	
 	public boolean rpcCheckAuth(String nyxHeader, String requestUrl, String requestUri, String queryString) throws NyxException{
-		return (Boolean)xmlrpc(nyxHeader, "Sso.checkAuth", new Object[]{requestUrl, requestUri, queryString});
+		return Boolean.TRUE.equals(xmlrpc(nyxHeader, "Sso.checkAuth", new Object[]{requestUrl, requestUri, queryString}));
 	}
 	
 	public boolean rpcCheckUser(String nyxHeader, String userId, String password) throws NyxException{
-		return (Boolean)xmlrpc(nyxHeader, "Sso.checkUser", new Object[]{userId, password});
+		return Boolean.TRUE.equals(xmlrpc(nyxHeader, "Sso.checkUser", new Object[]{userId, password}));
 	}
 	
 	public boolean rpcCheckContextUser(String nyxHeader, String userId, String password, String contextCodes) throws NyxException{
-		return (Boolean)xmlrpc(nyxHeader, "Sso.checkContextUser", new Object[]{userId, password ,contextCodes});
+		return Boolean.TRUE.equals(xmlrpc(nyxHeader, "Sso.checkContextUser", new Object[]{userId, password ,contextCodes}));
 	}
 	
 	public Context rpcGetContext(String nyxHeader, String selfId, long contextCode) throws NyxException{
@@ -110,7 +112,7 @@ public class NyxXmlClient {
 	}
 	
 	public boolean rpcLogImport(String nyxHeader) throws NyxException{
-		return (Boolean)xmlrpc(nyxHeader, "Sso.logImport", new Object[]{});
+		return Boolean.TRUE.equals(xmlrpc(nyxHeader, "Sso.logImport", new Object[]{}));
 	}
 
 	public int getConnectionTimeout() {

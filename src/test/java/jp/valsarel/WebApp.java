@@ -1,0 +1,95 @@
+package jp.valsarel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.loader.WebappLoader;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+/**
+ * Test helper: the exploded web app as the build lays it out (nyx-home/servlet/webapps/ROOT),
+ * in an embedded Tomcat on a free loopback port, with its databases in a fresh nyx home.
+ */
+public class WebApp {
+
+	public static File home;
+	public static int port;
+	public static Context context;
+
+	public static synchronized void start() throws Exception {
+		if (context != null) {
+			return;
+		}
+		home = Files.createTempDirectory(Paths.get("."), "web").toFile().getAbsoluteFile();
+		new File(home, "conf").mkdirs();
+		new File(home, "logs").mkdirs();
+		Files.write(new File(home, "conf/nyx.properties").toPath(), ("servlet.container.logs="
+				+ new File(home, "logs/nyx.kernel.log").getPath().replace('\\', '/') + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("nyx.home", home.getPath());
+		System.setProperty("derby.system.home", new File(home, "db").getPath());
+
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(home, "tomcat").getPath());
+		tomcat.setHostname("127.0.0.1");
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		context = tomcat.addWebapp("", new File("nyx-home/servlet/webapps/ROOT").getAbsolutePath());
+		WebappLoader loader = new WebappLoader(WebApp.class.getClassLoader());
+		loader.setDelegate(true);
+		context.setLoader(loader);
+		StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
+		scanner.setScanClassPath(false);
+		scanner.setScanManifest(false);
+		tomcat.start();
+		port = tomcat.getConnector().getLocalPort();
+	}
+
+	public static WebApplicationContext beans() {
+		return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getServletContext());
+	}
+
+	public static String url(String path) {
+		return "http://127.0.0.1:" + port + path;
+	}
+
+	/**
+	 * A GET (or a form POST when a body is given); user may be null for no credentials.
+	 * Returns the status code and the body as "code\nbody".
+	 */
+	public static String request(String path, String user, String pass, String form) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (user != null) {
+			con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+					(user + ":" + pass).getBytes(StandardCharsets.UTF_8)));
+		}
+		if (form != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		int code = con.getResponseCode();
+		InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;) {
+				body.write(b, 0, n);
+			}
+			in.close();
+		}
+		return code + "\n" + new String(body.toByteArray(), StandardCharsets.UTF_8);
+	}
+}
