@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.loader.WebappLoader;
@@ -65,10 +67,9 @@ public class WebApp {
 	}
 
 	/**
-	 * A GET (or a form POST when a body is given); user may be null for no credentials.
-	 * Returns the status code and the body as "code\nbody".
+	 * A GET, or a form POST when a body is given; user may be null for no credentials.
 	 */
-	public static String request(String path, String user, String pass, String form) throws Exception {
+	public static Response request(String path, String user, String pass, String form) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
 		con.setInstanceFollowRedirects(false);
 		if (user != null) {
@@ -80,8 +81,10 @@ public class WebApp {
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
 		}
-		int code = con.getResponseCode();
-		InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+		Response res = new Response();
+		res.code = con.getResponseCode();
+		res.headers = con.getHeaderFields();
+		InputStream in = res.code < 400 ? con.getInputStream() : con.getErrorStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (in != null) {
 			byte[] b = new byte[4096];
@@ -90,6 +93,18 @@ public class WebApp {
 			}
 			in.close();
 		}
-		return code + "\n" + new String(body.toByteArray(), StandardCharsets.UTF_8);
+		res.body = new String(body.toByteArray(), StandardCharsets.UTF_8);
+		return res;
+	}
+
+	public static class Response {
+		public int code;
+		public String body;
+		public Map<String, List<String>> headers;
+
+		public String header(String name) {
+			List<String> v = headers.get(name);
+			return v == null ? null : v.get(0);
+		}
 	}
 }

@@ -110,6 +110,31 @@ public class AccessValidaterUtility extends WebUtility {
 		}
 	}
 
+	/**
+	 * 対象URLに対し、ログインが必要かどうかを判定する。
+	 * @return 認証が必要な場合true
+	 */
+	public boolean checkAuth(DataSource ds, String requestUrl,
+			String requestUri, String queryString) throws NyxException {
+		SimpleJdbcTemplate template = new SimpleJdbcTemplate(ds);
+		try {
+			AuthSite trigger = new AuthSite(this.createRequestURL(requestUrl,
+					requestUri, queryString));
+			if (trigger.url == null) {
+				throw new IllegalArgumentException(
+						"param.getTrigger_site()==null");
+			}
+
+			List<Map<String, Object>> result = this.loadAuth(template, trigger);
+			if (result.size() > 0) {
+				return true;
+			}
+			return false;
+		} catch (Exception e) {
+			throw new NyxException(e);
+		}
+	}
+
 	public boolean valid(DataSource ds, HttpServletRequest request,
 			AuthValue ret) throws NyxException {
 		SimpleJdbcTemplate template = new SimpleJdbcTemplate(ds);
@@ -217,7 +242,7 @@ public class AccessValidaterUtility extends WebUtility {
 					if (this.textUtil.isEmpty(request.getCharacterEncoding())) {
 						request.setCharacterEncoding(ret.proxyCharset);
 					}
-					Map<String, Object> reqMap = request.getParameterMap();
+					Map<String, Object> reqMap = (Map) request.getParameterMap();
 					ret.loadedRequestParam = true;
 					for (String key : reqMap.keySet()) {
 						Object val = reqMap.get(key);
@@ -705,7 +730,7 @@ public class AccessValidaterUtility extends WebUtility {
 						"user_id", ret.userId, field_value);
 				ret.validSite.param.put(field_name, ext.get("field_value"));
 			} else if (SiteParamType.AUTHEXT.equals(field_type)) {
-				Map<String, Object> ext = this.loadExt(template, "m_autht_ext",
+				Map<String, Object> ext = this.loadExt(template, "m_auth_ext",
 						"auth_id", ret.authId, field_value);
 				ret.validSite.param.put(field_name, ext.get("field_value"));
 			} else if (SiteParamType.INFORMHEADER2PARAM.equals(field_type)) {
@@ -752,7 +777,7 @@ public class AccessValidaterUtility extends WebUtility {
 					ret.failerSite.param.put(field_name, ext.get("field_value"));
 				} else if (SiteParamType.AUTHEXT.equals(field_type)) {
 					Map<String, Object> ext = this.loadExt(template,
-							"m_autht_ext", "auth_id", ret.authId, field_value);
+							"m_auth_ext", "auth_id", ret.authId, field_value);
 					ret.failerSite.param.put(field_name, ext.get("field_value"));
 				}
 			}
@@ -781,7 +806,7 @@ public class AccessValidaterUtility extends WebUtility {
 					inform.param.put(field_name, ext.get("field_value"));
 				} else if (SiteParamType.AUTHEXT.equals(field_type)) {
 					Map<String, Object> ext = this.loadExt(template,
-							"m_autht_ext", "auth_id", ret.authId, field_value);
+							"m_auth_ext", "auth_id", ret.authId, field_value);
 					inform.param.put(field_name, ext.get("field_value"));
 				}
 			}
