@@ -12,9 +12,20 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import jp.valsarel.common.db.NyxManager;
+import jp.valsarel.common.db.model.Auth;
+import jp.valsarel.common.db.model.PersonalAccess;
+import jp.valsarel.common.db.model.Site;
+import jp.valsarel.common.db.model.User;
+import jp.valsarel.common.util.DigestUtility;
+import jp.valsarel.pkg.sso.db.SsoManager;
+
 import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -51,11 +62,81 @@ public class WebApp {
 		WebappLoader loader = new WebappLoader(WebApp.class.getClassLoader());
 		loader.setDelegate(true);
 		context.setLoader(loader);
+		// the test pages of src/test/webapp beside the built web app
+		WebResourceRoot resources = new StandardRoot(context);
+		resources.addPreResources(new DirResourceSet(resources, "/", new File(
+				System.getProperty("basedir", ".."), "src/test/webapp").getAbsolutePath(), "/"));
+		context.setResources(resources);
 		StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
 		scanner.setScanClassPath(false);
 		scanner.setScanManifest(false);
 		tomcat.start();
 		port = tomcat.getConnector().getLocalPort();
+	}
+
+	/**
+	 * Points the settings that hold the server's own URL (base_app_url, kernel_xmlrpc_url) at
+	 * this server, through the nyxManager bean.
+	 */
+	public static void useOwnUrl() throws Exception {
+		NyxManager nyxManager = (NyxManager) beans().getBean("nyxManager");
+		nyxManager.setSettingValue("base_app_url", url(""));
+		nyxManager.setSettingValue("kernel_xmlrpc_url", url("/portal/xmlrpc"));
+		nyxManager.saveSetting();
+	}
+
+	/**
+	 * Adds an SSO user whose password is its id.
+	 */
+	public static User user(String id, String name) throws Exception {
+		User user = new User();
+		user.setUserId(id);
+		user.setUserName(name);
+		user.setPasswd(new DigestUtility().md5(id));
+		PersonalAccess access = new PersonalAccess();
+		access.setSelf(user);
+		access.setPersonalAdmin(true);
+		sso().saveUser(user, access);
+		return user;
+	}
+
+	/**
+	 * Adds a BASIC / sso_forward auth rule whose trigger site is the given path of this server,
+	 * for the given users.
+	 */
+	public static Auth rule(String path, String... userIds) throws Exception {
+		Site trigger = site("trigger", "http", "localhost", port, path);
+		Site valid = site("valid", "http", "localhost", -1, path);
+		Auth auth = new Auth();
+		auth.setAuthName(path);
+		auth.setAuthType(Auth.AuthType.BASIC_AUTH.getValue());
+		auth.setAuthUse(Auth.AuthUse.FORWARD.getValue());
+		auth.setTriggerSiteId(trigger);
+		auth.setValidSiteId(valid);
+		for (String id : userIds) {
+			User user = new User();
+			user.setUserId(id);
+			auth.getUser().add(user);
+		}
+		sso().saveAuth(auth);
+		return auth;
+	}
+
+	public static Site site(String type, String protocol, String host, int port, String path)
+			throws Exception {
+		Site site = new Site();
+		site.setSiteName(type + " " + path);
+		site.setSiteType(type);
+		site.setSiteProtocol(protocol);
+		site.setSiteHost(host);
+		site.setSitePort(port);
+		site.setSitePath(path);
+		sso().saveSite(site);
+		return site;
+	}
+
+	public static SsoManager sso() {
+		return (SsoManager) beans().getBean("ssoManager");
 	}
 
 	public static WebApplicationContext beans() {

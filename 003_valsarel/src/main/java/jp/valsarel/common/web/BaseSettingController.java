@@ -72,7 +72,7 @@ public class BaseSettingController extends DefaultController {
 		// 管理者ユーザチェック
 		if (!this.isAdminUser(request)) {
 			this.webUtil.sendAuthenticate(request, response, null);
-			return mv;
+			return null;
 		}
 		// 各種オブジェクトの取得
 		Map<String, String> status = this.getStatus(mv);

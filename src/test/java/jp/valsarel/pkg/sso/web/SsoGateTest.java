@@ -13,7 +13,6 @@ import jp.valsarel.WebApp.Response;
 import jp.valsarel.common.db.model.Auth;
 import jp.valsarel.common.db.model.Site;
 import jp.valsarel.common.db.model.User;
-import jp.valsarel.pkg.sso.db.SsoManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,11 +48,8 @@ public class SsoGateTest {
 		});
 		backend.start();
 
-		SsoManager sso = (SsoManager) WebApp.beans().getBean("ssoManager");
-		Site trigger = site("proxied", "trigger", WebApp.port, "/proxied");
-		sso.saveSite(trigger);
-		Site valid = site("backend", "valid", backend.getAddress().getPort(), "/");
-		sso.saveSite(valid);
+		Site trigger = WebApp.site("trigger", "http", "127.0.0.1", WebApp.port, "/proxied");
+		Site valid = WebApp.site("valid", "http", "127.0.0.1", backend.getAddress().getPort(), "/");
 		Auth auth = new Auth();
 		auth.setAuthName("proxied");
 		auth.setAuthType(Auth.AuthType.BASIC_AUTH.getValue());
@@ -63,18 +59,7 @@ public class SsoGateTest {
 		User admin = new User();
 		admin.setUserId("admin");
 		auth.getUser().add(admin);
-		sso.saveAuth(auth);
-	}
-
-	private static Site site(String name, String type, int port, String path) {
-		Site site = new Site();
-		site.setSiteName(name);
-		site.setSiteType(type);
-		site.setSiteProtocol("http");
-		site.setSiteHost("127.0.0.1");
-		site.setSitePort(port);
-		site.setSitePath(path);
-		return site;
+		WebApp.sso().saveAuth(auth);
 	}
 
 	@AfterClass

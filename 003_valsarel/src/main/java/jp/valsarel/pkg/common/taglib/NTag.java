@@ -5,7 +5,6 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyTag;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagSupport;
@@ -32,11 +31,11 @@ public abstract class NTag extends TagSupport {
     /** Titleを出力するか */
     protected boolean enableTitle = true;
 
+    /** BodyTagの戻り値(ボディをバッファして評価) */
+    protected static final int EVAL_BODY_BUFFERED = BodyTag.EVAL_BODY_BUFFERED;
+
     /** NYX設定(システムで保持する。) */
     private static Map<String, Setting> NYX_SETTING = null;
-
-    /** JspWriterキャッシュ */
-    private JspWriter out = null;
 
     /** ユーザID。開始時にログイン情報から取得 */
     private String userId = null;
@@ -277,11 +276,25 @@ public abstract class NTag extends TagSupport {
     }
 
     /**
+     * 指定IDの設定値を取得。
+     * @param name 設定ID
+     * @return 設定値。設定がなければnull
+     */
+    protected String getSettingValue(String name) {
+        Setting s = getSetting(name);
+        return s == null ? null : s.getValue();
+    }
+
+    /**
      * 指定ユーザがADMINかチェック。
      * @param userId UserID
      * @return ADMINの場合true
      */
     protected boolean isAdmin(String userId) {
+        if (webUtil.textUtil.isEmpty(userId)) {
+            return false;
+        }
+        getSetting("base_admin_main");
         return NyxManager.isAdmin(NYX_SETTING, userId);
     }
 
@@ -291,6 +304,10 @@ public abstract class NTag extends TagSupport {
      * @return PERSONAL-ADMINの場合true
      */
     protected boolean isPersonalAdmin(String userId) {
+        if (webUtil.textUtil.isEmpty(userId)) {
+            return false;
+        }
+        getSetting("base_padmin_main");
         return NyxManager.isPersonalAdmin(NYX_SETTING, userId);
     }
 
@@ -301,11 +318,7 @@ public abstract class NTag extends TagSupport {
      */
     protected void out(String string) throws JspException {
         try {
-            if (out == null) {
-                out = pageContext.getOut();
-            }
-
-            this.out.print(string);
+            pageContext.getOut().print(string);
         } catch (IOException e) {
             if (NyxException.logger.isWarnEnabled()) {
                 NyxException.logger.warn("Taglib Warning. ("
@@ -452,6 +465,14 @@ public abstract class NTag extends TagSupport {
      */
     public void setWidth(String width) {
         this.width = width;
+    }
+
+    /**
+     * 幅設定
+     * @param width 幅(px)
+     */
+    public void setWidth(int width) {
+        this.width = String.valueOf(width);
     }
 
     /**

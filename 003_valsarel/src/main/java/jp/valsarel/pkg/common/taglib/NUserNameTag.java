@@ -25,7 +25,7 @@ public class NUserNameTag extends NTag{
 
 	public int doEndTag() throws JspException {
 		// With no user_id given, the logged-in user is used.
-		if(webUtil.textUtil.isEmpty(user_id))user_id=getUserId();
+		String user_id = webUtil.textUtil.isEmpty(this.user_id) ? getUserId() : this.user_id;
 
 		if(!webUtil.textUtil.isEmpty(to)){
 			ServletRequest req = pageContext.getRequest();

@@ -94,13 +94,13 @@ public class NSelectTag extends NMultiComponentTag {
 			String w = webUtil.textUtil.nvl(this.getWidth());
 			String h = webUtil.textUtil.nvl(this.getHeight());
 
-			// matches needs the whole string to be one non-digit, so this skips only one-character
-			// non-digit values. The leading digits are used, e.g. "120px" gives 120.
-			if(!w.matches("[^0-9]")){
+			// Only a value starting with digits is written; the leading digits are used, e.g.
+			// "120px" gives 120.
+			if(w.matches("[0-9].*")){
 				js.append(",width:");
 				js.append(webUtil.textUtil.getPart("([0-9]+).*", w, 1));
 			}
-			if(!h.matches("[^0-9]")){
+			if(h.matches("[0-9].*")){
 				js.append(",height:");
 				js.append(webUtil.textUtil.getPart("([0-9]+).*", h, 1));
 			}

@@ -20,7 +20,6 @@ public class NIsAdminTag extends NControlTag {
         if (webUtil.textUtil.isEmpty(selfId)) {
             return SKIP_BODY;
         }
-        // With not set, a non-admin still gets SKIP_BODY, so a negated tag never renders its body.
         if (isAdmin(selfId)) {
             if (!not) {
                 return EVAL_BODY_INCLUDE;
@@ -28,7 +27,7 @@ public class NIsAdminTag extends NControlTag {
                 return SKIP_BODY;
             }
         } else {
-            return SKIP_BODY;
+            return not ? EVAL_BODY_INCLUDE : SKIP_BODY;
         }
     }
 

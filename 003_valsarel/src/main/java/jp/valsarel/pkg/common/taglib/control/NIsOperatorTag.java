@@ -34,8 +34,8 @@ public class NIsOperatorTag extends NControlTag {
             return SKIP_BODY;
         }
 
-        // The first operator context link decides the result; a user with no such link always
-        // skips the body, even when not is true.
+        // The first operator context link decides the result; a user with no such link shows the
+        // body only when not is true.
         for (ContextLink cl : self.getContextLink()) {
             if ("operator".equals(cl.getContextType())) {
                 if (!not) {
@@ -45,7 +45,7 @@ public class NIsOperatorTag extends NControlTag {
                 }
             }
         }
-        return SKIP_BODY;
+        return not ? EVAL_BODY_INCLUDE : SKIP_BODY;
     }
 
     public int doEndTag() throws JspException {

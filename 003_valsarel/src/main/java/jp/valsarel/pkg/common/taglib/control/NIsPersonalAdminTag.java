@@ -11,8 +11,7 @@ public class NIsPersonalAdminTag extends NControlTag {
     }
 
     /**
-     * An empty user id skips the body, and a non-personal-admin skips it too, even when not is
-     * true.
+     * An empty user id skips the body; a non-personal-admin sees it only when not is true.
      */
     public int doStartTag() throws JspException {
         super.doStartTag();
@@ -27,7 +26,7 @@ public class NIsPersonalAdminTag extends NControlTag {
                 return SKIP_BODY;
             }
         } else {
-            return SKIP_BODY;
+            return not ? EVAL_BODY_INCLUDE : SKIP_BODY;
         }
     }
 

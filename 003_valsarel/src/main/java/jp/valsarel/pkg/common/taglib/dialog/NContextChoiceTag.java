@@ -93,12 +93,9 @@ public class NContextChoiceTag extends NButtonTag {
         
         setOnclick(js.toString());
         
-        // The generated script is set as onclick only while the parent renders, then the caller's
-        // own value is put back so the next use starts from it.
-        int ret = super.doStartTag();
-        // onclickを復旧
-        setOnclick(onclick);
-        return ret;
+        // The generated script stays as onclick until the button binds it at the end tag; reset
+        // clears it for the next use.
+        return super.doStartTag();
     }
     
     /** リセット */

@@ -94,16 +94,16 @@ public class NDialogAnchorTag extends NComponentTag {
             String w = webUtil.textUtil.nvl(getWidth());
             String h = webUtil.textUtil.nvl(getHeight());
             
-            // "[^0-9]" must match the whole string, so only a single non-digit character gives the
-            // default of 100. Otherwise the leading digits are used, as in "300px" giving 300.
-            if (! w.matches("[^0-9]")) {
+            // A value starting with digits gives its leading digits, as in "300px" giving 300;
+            // anything else gives the default of 100.
+            if (w.matches("[0-9].*")) {
                 js.append(webUtil.textUtil.getPart("([0-9]+).*", w, 1));
             }
             else {
                 js.append(100);
             }
             js.append(",");                    
-            if (! h.matches("[^0-9]")) {
+            if (h.matches("[0-9].*")) {
                 js.append(webUtil.textUtil.getPart("([0-9]+).*", h, 1));
             }
             else {

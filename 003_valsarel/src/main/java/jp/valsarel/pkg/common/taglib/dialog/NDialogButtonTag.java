@@ -52,16 +52,16 @@ public class NDialogButtonTag extends NButtonTag {
             String w = webUtil.textUtil.nvl(getWidth());
             String h = webUtil.textUtil.nvl(getHeight());
             
-            // Size is the leading digits of width or height; only a one-character non-digit value
+            // Size is the leading digits of width or height; a value not starting with digits
             // falls back to 100.
-            if (! w.matches("[^0-9]")) {
+            if (w.matches("[0-9].*")) {
                 js.append(webUtil.textUtil.getPart("([0-9]+).*", w, 1));
             }
             else {
                 js.append(100);
             }
             js.append(",");                    
-            if (! h.matches("[^0-9]")) {
+            if (h.matches("[0-9].*")) {
                 js.append(webUtil.textUtil.getPart("([0-9]+).*", h, 1));
             }
             else {
@@ -103,12 +103,9 @@ public class NDialogButtonTag extends NButtonTag {
         
         setOnclick(js.toString());
         
-        // The generated script is onclick only while the parent renders, then the caller's value
-        // is restored.
-        int ret = super.doStartTag();
-        // onclickを復旧
-        setOnclick(onclick);
-        return ret;
+        // The generated script stays as onclick until the button binds it at the end tag; reset
+        // clears it for the next use.
+        return super.doStartTag();
     }
     
     /** do Path */

@@ -67,11 +67,9 @@ public class NTicketButtonTag extends NButtonTag {
         
         setOnclick(js.toString());
         
-        // The caller's onclick is put back after rendering.
-        int ret = super.doStartTag();
-        // onclickを復旧
-        setOnclick(onclick);
-        return ret;
+        // The generated script stays as onclick until the button binds it at the end tag; reset
+        // clears it for the next use.
+        return super.doStartTag();
     }
     
     /** リセット */

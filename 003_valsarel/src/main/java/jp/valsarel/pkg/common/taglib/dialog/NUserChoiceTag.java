@@ -73,12 +73,9 @@ public class NUserChoiceTag extends NButtonTag {
         
         setOnclick(js.toString());
         
-        // The generated script is onclick only during rendering, then the caller's value is
-        // restored.
-        int ret = super.doStartTag();
-        // onclickを復旧
-        setOnclick(onclick);
-        return ret;
+        // The generated script stays as onclick until the button binds it at the end tag; reset
+        // clears it for the next use.
+        return super.doStartTag();
     }
     
     /** リセット */
