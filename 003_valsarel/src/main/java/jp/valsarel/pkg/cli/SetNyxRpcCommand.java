@@ -6,9 +6,18 @@ import org.apache.commons.cli.Options;
 
 public class SetNyxRpcCommand extends AbstractRpcCommand {
 
+	/** Options. */
+	private Options options = new Options();
+
+	@Override
+	protected void initArgs(String[] args, Options options) throws Exception {
+		// Keeps the selector and header options built by createDefaultOptions.
+		this.options = options;
+	}
+
 	@Override
 	protected Options getOptions() {
-		Options options = new Options();
+		Options options = this.options;
 		{
 			Option opt = new Option("name", true, "Nyx Setting Name.");
 			// Required, yet the argument is optional, so "-name" with no value passes parsing and

@@ -37,6 +37,10 @@ public class NyxXmlRpcHandlerMapping implements XmlRpcHandlerMapping
     NyxXmlRpcGetNyxHandler handler = new NyxXmlRpcGetNyxHandler();
     handlers.put(handler.getMethodName(), handler);
 
+    // NyxXmlRpcSetNyxHandler
+    NyxXmlRpcSetNyxHandler setNyxHandler = new NyxXmlRpcSetNyxHandler();
+    handlers.put(setNyxHandler.getMethodName(), setNyxHandler);
+
     // SsoXmlRpcGetUserHandler
     SsoXmlRpcGetUserHandler getUserHandler = new SsoXmlRpcGetUserHandler(ssoManager);
     handlers.put(getUserHandler.getMethodName(), getUserHandler);

@@ -3,6 +3,7 @@ package jp.valsarel.common.web.xml;
 import java.sql.SQLException;
 
 import jp.valsarel.NyxException;
+import jp.valsarel.common.db.NyxManager;
 import jp.valsarel.common.db.NyxSetting;
 import jp.valsarel.common.db.Setting;
 import jp.valsarel.common.db.spec.NManager;
@@ -15,6 +16,8 @@ import org.apache.xmlrpc.XmlRpcRequest;
 public class NyxXmlRpcSetNyxHandler
 	implements NxyXmlRpcHandler
 {
+	private NyxManager nyxManager;
+
 	public NyxXmlRpcSetNyxHandler()
 	{}
 
@@ -70,6 +73,8 @@ public class NyxXmlRpcSetNyxHandler
 				checkEntory(mode, name);
 				settingManager.setSettingValue(name, value);
 				nManager.save(settingManager);
+				// the same change in the setting map that NyxManager holders (getNyx, filters) share
+				nyxManager.setSettingValue(name, value);
 
 				return "Set Value Successed.";
 			}
@@ -78,6 +83,7 @@ public class NyxXmlRpcSetNyxHandler
 				checkEntory(mode, name);
 				settingManager.setSettingDisplay(name, value);
 				nManager.save(settingManager);
+				nyxManager.setSettingDisplay(name, value);
 
 				return "Set Display Successed.";
 			}
@@ -86,6 +92,7 @@ public class NyxXmlRpcSetNyxHandler
 				checkEntory(mode, name);
 				settingManager.setSettingMode(name, value);
 				nManager.save(settingManager);
+				nyxManager.setSettingMode(name, value);
 
 				return "Set Mode Successed.";
 			}
@@ -94,6 +101,7 @@ public class NyxXmlRpcSetNyxHandler
 				checkEntory(mode, name);
 				settingManager.setSettingParent(name, value);
 				nManager.save(settingManager);
+				nyxManager.setSettingParent(name, value);
 
 				return "Set Parent Successed.";
 			}
@@ -102,6 +110,7 @@ public class NyxXmlRpcSetNyxHandler
 				checkEntory(mode, name);
 				settingManager.setSettingModify(name, value);
 				nManager.save(settingManager);
+				nyxManager.setSettingModify(name, value);
 
 				return "Set Modify Successed.";
 			}
@@ -110,6 +119,7 @@ public class NyxXmlRpcSetNyxHandler
 				checkEntory(mode, name);
 				settingManager.removeSetting(name);
 				nManager.save(settingManager);
+				nyxManager.removeSetting(name);
 
 				return "Del Name Successed.";
 			}
@@ -127,6 +137,7 @@ public class NyxXmlRpcSetNyxHandler
 				}
 
 				nManager.save(settingManager);
+				nyxManager.addSettingValue((Setting)newSetting.getOriginal());
 
 				return "Add Name Successed.";
 			}
@@ -173,6 +184,16 @@ public class NyxXmlRpcSetNyxHandler
 	public String getMethodName()
 	{
 		return "NyxSetting.setNyx";
+	}
+
+	public NyxManager getNyxManager()
+	{
+		return this.nyxManager;
+	}
+
+	public void setNyxManager(NyxManager nyxManager)
+	{
+		this.nyxManager = nyxManager;
 	}
 
 }

@@ -35,7 +35,7 @@ public class SsoXmlRpcCheckAuthHandler implements NxyXmlRpcHandler
 
     try
     {
-      return false;
+      return util.checkAuth(ssoDs, requestUrl, requestUri, queryString);
     }
     catch (Exception e)
     {

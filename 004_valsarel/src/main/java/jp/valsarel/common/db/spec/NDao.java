@@ -222,6 +222,11 @@ public class NDao<T> extends JdbcDaoSupport {
             targetModel.preset();
 
             Analysiser<T> analysiser = (Analysiser<T>) targetModel.getAnalysiser();
+            // A model with no table of its own (@SqlModel without a name) has no row to write;
+            // NManager saves its related columns.
+            if (txtUtil.isEmpty(tableName) && txtUtil.isEmpty(analysiser.getTableName())) {
+                return;
+            }
 
             // sequenceをセット(必要なデータの場合のみ処理し、すでにIDが付いている場合はスキップ)
 
