@@ -20,6 +20,8 @@ if(!window.jQuery && document.currentScript){
 	(function(){
 		var lib = document.currentScript.src.replace(/nyx\.js(\?.*)?$/, 'jquery/');
 		document.write('<link rel="stylesheet" type="text/css" href="' + lib + 'jquery-ui.min.css">'
+			// the table cells of the tags take the theme's dialog classes for their look only
+			+ '<style type="text/css">td.ui-dialog{position:static;}</style>'
 			+ '<script type="text/javascript" src="' + lib + 'jquery.min.js"></script>'
 			+ '<script type="text/javascript" src="' + lib + 'jquery-ui.min.js"></script>'
 			// jQuery took $ when it loaded; noConflict gives back the $ above
