@@ -1,6 +1,7 @@
 package jp.valsarel.common.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.sql.DataSource;
@@ -21,6 +22,8 @@ public class BaseSettingControllerTest {
 	public static void startWebApp() throws Exception {
 		WebApp.start();
 		WebApp.useOwnUrl();
+		WebApp.user("guest", "Guest");
+		WebApp.rule("/app/setting.sv", "admin", "guest");
 	}
 
 	private static Response post(String form) throws Exception {
@@ -36,6 +39,13 @@ public class BaseSettingControllerTest {
 		assertTrue(res.body.contains("new Ext.Button({text:'"));
 		assertTrue(res.body.contains("applyTo:'b_base_app_title'"));
 		assertTrue(res.body.contains(WebApp.url("/libs/nyx.js")));
+	}
+
+	@Test
+	public void userWhoIsNotAnAdminGets401WithoutTheSettings() throws Exception {
+		Response res = WebApp.request("/app/setting.sv", "guest", "guest", null);
+		assertEquals(401, res.code);
+		assertFalse(res.body.contains("Nyx Auth Gate\""));
 	}
 
 	@Test

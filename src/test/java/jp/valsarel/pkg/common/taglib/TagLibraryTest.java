@@ -41,6 +41,12 @@ public class TagLibraryTest {
 	}
 
 	@Test
+	public void userNameTagShowsEachVisitorsOwnName() throws Exception {
+		assertTrue(page("admin", "").contains("[Administrator]"));
+		assertTrue(page("guest", "").contains("[Guest]"));
+	}
+
+	@Test
 	public void formComponentsQueueTheirScriptOnTheBody() throws Exception {
 		String body = page("admin", "");
 		assertTrue(body, body.contains("<form id=\"f\" name=\"f\" method=\"post\">"));
