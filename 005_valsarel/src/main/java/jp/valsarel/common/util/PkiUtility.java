@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -29,6 +30,7 @@ import javax.security.auth.x500.X500Principal;
 import jp.valsarel.NyxException;
 import jp.valsarel.common.util.spec.Csr;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.openssl.PEMReader;
@@ -119,9 +121,11 @@ public class PkiUtility {
 		// unencrypted keys load.
 		if (passwd == null) pf = null;
 
+		StringBuilder pem = new StringBuilder();
 		try {
 			// A PEM key is first read as a full key pair, and only its private half is returned.
-			PEMReader pr = new PEMReader(privateKey, pf);
+			pem.append(IOUtils.toString(privateKey));
+			PEMReader pr = new PEMReader(new StringReader(pem.toString()), pf);
 			KeyPair pk = (KeyPair)pr.readObject();
 			pr.close();
 			return pk.getPrivate();
@@ -130,7 +134,7 @@ public class PkiUtility {
 			try {
 				// The fallback reads the content as a PEM holding a bare private key. Only this
 				// second failure is reported.
-				PEMReader pr = new PEMReader(privateKey, pf);
+				PEMReader pr = new PEMReader(new StringReader(pem.toString()), pf);
 				PrivateKey key = (PrivateKey)pr.readObject();
 				pr.close();
 				return key;
