@@ -2,6 +2,7 @@ package jp.valsarel;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -49,6 +50,8 @@ public class ServerModesTest {
 				+ "servlet.container.property.catalina.base=${nyx.home}/base\n"
 				+ "servlet.container.extends.heap=mx256m\n");
 		System.setProperty("nyx.home", home.getPath());
+		// the loader pumps the console into each child; give it none
+		System.setIn(new ByteArrayInputStream(new byte[0]));
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		SecureSwitchUtility.setOut(new PrintStream(output, true, "UTF-8"));
 		SecureSwitchUtility.setErr(new PrintStream(output, true, "UTF-8"));
