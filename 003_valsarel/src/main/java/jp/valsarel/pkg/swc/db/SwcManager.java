@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.valsarel.NyxException;
-import jp.valsarel.common.db.spec.ConditionList;
+import jp.valsarel.common.db.model.ConditionList;
 import jp.valsarel.common.util.WebUtility;
 
 import org.springframework.context.ApplicationContext;

@@ -46,7 +46,7 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.fileupload.servlet.ServletRequestContext;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Contents Template
@@ -99,7 +99,7 @@ public abstract class SwitchContentsWeb implements Serializable {
   private static final int CONNECTION_RETRY_COUNT = 5;
 
   /** base64デコーダ */
-  public static final BASE64Decoder base64Decoder = new BASE64Decoder();
+  public static final Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 
   /**
    * コンストラクタ
@@ -618,7 +618,7 @@ public abstract class SwitchContentsWeb implements Serializable {
 
     // Basic 認証の場合は「ユーザ名:パスワード」をデコードする
     String auth = authHeader.substring(authHeader.indexOf("Basic ") + "Basic ".length());
-    auth = new String(base64Decoder.decodeBuffer(auth));
+    auth = new String(base64Decoder.decode(auth));
 
     return auth.substring(0, auth.indexOf(':'));
   }

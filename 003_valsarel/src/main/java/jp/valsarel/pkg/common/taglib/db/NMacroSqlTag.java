@@ -28,6 +28,8 @@ public class NMacroSqlTag extends NdbTag {
 
     public int doStartTag() throws JspException {
         super.doStartTag();
+        // 再利用されたタグの前回のパラメータを破棄
+        params.clear();
         // The body is evaluated so nested param tags can add to params before doEndTag reads them.
         return EVAL_BODY_INCLUDE;
     }

@@ -88,6 +88,8 @@ public class NTransactionTag extends NdbTag {
                 appManager.rollback(status);
             }
         }
+        // 子タグのエラーを次の利用に持ち越さない
+        rollback = false;
 
         return EVAL_PAGE;
     }

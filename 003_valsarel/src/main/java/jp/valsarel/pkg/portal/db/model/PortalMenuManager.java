@@ -6,6 +6,7 @@ import jp.valsarel.NyxException;
 import jp.valsarel.common.db.spec.Access;
 import jp.valsarel.common.db.spec.NDao;
 import jp.valsarel.common.db.spec.NManager;
+import jp.valsarel.pkg.sso.db.model.PortalMenu;
 
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;

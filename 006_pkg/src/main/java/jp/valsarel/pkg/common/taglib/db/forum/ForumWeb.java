@@ -28,7 +28,7 @@ public class ForumWeb extends SwcWeb{
 	public boolean isCategoryOwner(int category_id){
 		// Only the row count matters: any row for this category and the current user counts as
 		// ownership.
-		Map<String, Object> ret = getAppManager().loadMap("select * from forum_category_owner where category_id=? and user_id=?"
+		List<Map<String, Object>> ret = getAppManager().loadList("select * from forum_category_owner where category_id=? and user_id=?"
 				,new Object[]{category_id,getRemoteUser()});
 		return ret.size() > 0;
 	}
@@ -39,7 +39,7 @@ public class ForumWeb extends SwcWeb{
 	 * @return
 	 */
 	public boolean isForumOwner(int forum_id){
-		Map<String, Object> ret = getAppManager().loadMap("select * from forum_forum_owner where forum_id=? and user_id=?"
+		List<Map<String, Object>> ret = getAppManager().loadList("select * from forum_forum_owner where forum_id=? and user_id=?"
 				,new Object[]{forum_id,getRemoteUser()});
 		return ret.size() > 0;
 	}
@@ -50,7 +50,7 @@ public class ForumWeb extends SwcWeb{
 	 * @return
 	 */
 	public boolean isForumMember(int forum_id){
-		Map<String, Object> ret = getAppManager().loadMap("select * from forum_forum_member where forum_id=? and user_id=?"
+		List<Map<String, Object>> ret = getAppManager().loadList("select * from forum_forum_member where forum_id=? and user_id=?"
 				,new Object[]{forum_id,getRemoteUser()});
 		return ret.size() > 0;
 	}
@@ -61,7 +61,7 @@ public class ForumWeb extends SwcWeb{
 	 * @return
 	 */
 	public boolean isTopicOwner(int topic_id){
-		Map<String, Object> ret = getAppManager().loadMap("select * from forum_topic_owner where topic_id=? and user_id=?"
+		List<Map<String, Object>> ret = getAppManager().loadList("select * from forum_topic_owner where topic_id=? and user_id=?"
 				,new Object[]{topic_id,getRemoteUser()});
 		return ret.size() > 0;
 	}
@@ -72,7 +72,7 @@ public class ForumWeb extends SwcWeb{
 	 * @return
 	 */
 	public boolean isTopicMember(int topic_id){
-		Map<String, Object> ret = getAppManager().loadMap("select * from forum_topic_member where topic_id=? and user_id=?"
+		List<Map<String, Object>> ret = getAppManager().loadList("select * from forum_topic_member where topic_id=? and user_id=?"
 				,new Object[]{topic_id,getRemoteUser()});
 		return ret.size() > 0;
 	}
@@ -191,11 +191,10 @@ public class ForumWeb extends SwcWeb{
 	 * @return
 	 */
 	public boolean isForumEditUser(int category_id,int forum_id){
-		boolean ret = true;
+		boolean ret = false;
 		boolean catOwn = isCategoryOwner(category_id);
 		boolean forOwn = isForumOwner(forum_id);
-		// True when the user owns either the category or the forum; ret was already true, so this
-		// never returns false as written.
+		// True when the user owns either the category or the forum.
 		ret = !catOwn && !forOwn ?ret:true;
 		return ret;
 	}
@@ -344,7 +343,7 @@ public class ForumWeb extends SwcWeb{
 	 */
 	public boolean isViewPostForForum(int forum_id){
 		// Same unread test grouped by topic, then filtered to topics of the given forum.
-		List<Map<String, Object>> ret = getAppManager().loadList("select t.topic_id, p.post_id from t_topic t, (select p1.topic_id as topic_id, p1.post_id as post_id from forum_post p1 left join (select post_id from forum_post_viewinfo where user_id=? and view_status='view' ) p2 on (p1.post_id=p2.post_id) where p2.post_id is null) p where t.topic_id=p.topic_id and forum_id=?"
+		List<Map<String, Object>> ret = getAppManager().loadList("select t.topic_id, p.post_id from forum_topic t, (select p1.topic_id as topic_id, p1.post_id as post_id from forum_post p1 left join (select post_id from forum_post_viewinfo where user_id=? and view_status='view' ) p2 on (p1.post_id=p2.post_id) where p2.post_id is null) p where t.topic_id=p.topic_id and forum_id=?"
 				,new Object[]{getRemoteUser(),forum_id});
 		return ret.size() > 0;
 	}

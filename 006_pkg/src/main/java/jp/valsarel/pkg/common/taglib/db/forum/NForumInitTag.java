@@ -13,6 +13,8 @@ public abstract class NForumInitTag extends NControlTag{
 
 	protected void init() throws JspException{
 		try {
+			// A fresh ForumWeb per use, so a reused handler checks the current request's user.
+			web = new ForumWeb();
 			web.init(
 				(HttpServletRequest)pageContext.getRequest()
 				,pageContext.getServletContext()
