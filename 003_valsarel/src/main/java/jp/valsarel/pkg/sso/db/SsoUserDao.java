@@ -280,8 +280,7 @@ public class SsoUserDao extends BaseDao {
 
         String where = genWhereString(conditions, cond);
 
-        // Paging is applied only on PostgreSQL. On other databases offset and limit are ignored
-        // and every matching id is returned.
+        // PostgreSQL pages in the query; on other databases the matching ids are paged below.
         if (isPostgreSQL()) {
             // enable='t' is in the ON clause of the left join, so users with no enabled context
             // still appear. distinct collapses the one-row-per-context output to one row per user.
@@ -297,7 +296,7 @@ public class SsoUserDao extends BaseDao {
                     }, cond.toArray());
         }
 
-        return simpleTemplate.query("select distinct user_id from (select u.*,c.context_code,c.context_type,c.context_name from m_user u left join m_context_user cu on (u.user_id=cu.user_id) left join m_context c on (cu.context_code=c.context_code and c.enable='t')) users "
+        List<String> ids = simpleTemplate.query("select distinct user_id from (select u.*,c.context_code,c.context_type,c.context_name from m_user u left join m_context_user cu on (u.user_id=cu.user_id) left join m_context c on (cu.context_code=c.context_code and c.enable='t')) users "
                 + where
                 + " order by user_id",
                 new ParameterizedRowMapper<String>() {
@@ -306,6 +305,7 @@ public class SsoUserDao extends BaseDao {
                         return rs.getString("user_id");
                     }
                 }, cond.toArray());
+        return limit > 0 ? ids.subList(Math.min(offset, ids.size()), Math.min(offset + limit, ids.size())) : ids;
     }
 
     /**

@@ -93,7 +93,7 @@ public class ViewController extends SsoController
 		int auth_i = auths.size();
 		for (Context c : contexts)
 		{
-			if (auth_i >= auth_offset && auth_offset + auth_limit >= auth_i)
+			if (auth_i >= auth_offset && auth_offset + auth_limit > auth_i)
 			{
 				Set<Auth> as = ssoManager.loadAuthContext(c.getContextCode(),0,10000, access);
 				auths.addAll(as);
@@ -151,7 +151,7 @@ public class ViewController extends SsoController
 
 		for (User u : context.getUser())
 		{
-			if (user_i >= user_offset && user_offset + user_limit >= user_i)
+			if (user_i >= user_offset && user_offset + user_limit > user_i)
 			{
 				users.add(ssoManager.loadUser(u.getUserId()));
 			}
@@ -210,7 +210,7 @@ public class ViewController extends SsoController
 		int user_i=0;
 		for (User u : auth.getUser())
 		{
-			if (user_i >= user_offset && user_offset + user_limit >= user_i)
+			if (user_i >= user_offset && user_offset + user_limit > user_i)
 			{
 				users.add(ssoManager.loadUser(u.getUserId()));
 			}
@@ -220,14 +220,14 @@ public class ViewController extends SsoController
 		int context_i = 0;
 		for (Context c : auth.getContext())
 		{
-			if (context_i >= context_offset && context_offset + context_limit >= context_i)
+			if (context_i >= context_offset && context_offset + context_limit > context_i)
 			{
 				Context ctx = ssoManager.loadContext(c.getContextCode(), access, true);
 				contexts.add(ctx);
 
 				for (User u : ctx.getUser())
 				{
-					if (user_i >= user_offset && user_offset + user_limit >= user_i)
+					if (user_i >= user_offset && user_offset + user_limit > user_i)
 					{
 						users.add(ssoManager.loadUser(u.getUserId()));
 					}
