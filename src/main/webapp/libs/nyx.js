@@ -29,7 +29,7 @@ if(!window.jQuery && document.currentScript){
 	})();
 }
 
-/** A selector, jQuery object or bare id (the ticket tag passes bare ids) as a jQuery object */
+/** A selector, jQuery object or bare id as a jQuery object */
 function nyxFind(s){
 	return jQuery(typeof s == 'string' && /^[\w-]+$/.test(s) ? '#' + s : s);
 }

@@ -161,8 +161,8 @@ public class NoticeUtility {
                         bcc.add(ext.getFieldValue());
                     }
                 }
-                // This Warning is overwritten by the Successed status set after saving, unless
-                // saving fails.
+                // This Warning stays the final status once the notices are saved, unless saving
+                // fails.
                 if(warm.length() > 0){
                     status.put("status", "Warning.");
                     status.put("message", "以下の方はメールアドレスが設定されていないため、メール通知が行われませんでした。<br>(通知登録は行われています)<br>" + warm.toString());
@@ -185,8 +185,10 @@ public class NoticeUtility {
                 this.ssoManager.savePortalNotice(notice, true);
             }
 
-            status.put("status", "Successed");
-            status.put("message","通知処理が完了しました。");
+            if(!"Warning.".equals(status.get("status"))){
+                status.put("status", "Successed");
+                status.put("message","通知処理が完了しました。");
+            }
 
             return notice;
         }catch(Exception e){

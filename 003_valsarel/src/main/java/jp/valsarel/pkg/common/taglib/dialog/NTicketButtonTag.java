@@ -53,8 +53,8 @@ public class NTicketButtonTag extends NButtonTag {
             // Fixed 500 by 260 dialog; on OK it asks for confirmation and posts NTicketTag_FORM to
             // the same ticket endpoint.
             js.append("',500,260,function(dialog){return doDialog(dialog,'実行しますか？','");
-            js.append("jp_valsarel_pkg_common_taglib_NBodyTag_ELEM");
-            js.append("','NTicketTag_FORM','");
+            js.append("#jp_valsarel_pkg_common_taglib_NBodyTag_ELEM");
+            js.append("','#NTicketTag_FORM','");
             js.append(getSetting("base_app_url").getValue());
             js.append("/app/dialog/ticket.sv',function(dialog){;},function(){;},false,false);},function(oElement, bSuccess){});");
             
