@@ -95,8 +95,9 @@ public class PortalTest {
 		return URLEncoder.encode(s, "UTF-8");
 	}
 
+	/** the top page, at / */
 	private static String portal(String user) throws Exception {
-		Response res = WebApp.request("/portal.sv", user, user, null);
+		Response res = WebApp.request("/", user, user, null);
 		assertEquals(res.body, 200, res.code);
 		return res.body;
 	}
