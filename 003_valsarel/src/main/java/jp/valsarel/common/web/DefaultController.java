@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jp.valsarel.common.db.NyxManager;
+import jp.valsarel.common.db.NyxSetting;
 import jp.valsarel.common.db.Setting;
 import jp.valsarel.pkg.sso.spec.AccessValidaterUtility;
 
@@ -91,6 +92,17 @@ public class DefaultController extends AbstractNyxController {
 	 */
 	protected Map<String, Setting> getNyx(ModelAndView mv) {
 		return (Map<String, Setting>) mv.getModel().get("nyx");
+	}
+
+	/**
+	 * Nyx設定を設定マネージャとして取得する.
+	 * 
+	 * @param mv
+	 */
+	protected NyxSetting getSettingManager(ModelAndView mv) {
+		NyxSetting ret = new NyxSetting();
+		ret.getSettingMap().putAll(this.getNyx(mv));
+		return ret;
 	}
 
 	/**

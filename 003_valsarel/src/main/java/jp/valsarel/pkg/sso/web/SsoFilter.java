@@ -18,6 +18,7 @@ import javax.sql.DataSource;
 
 import jp.valsarel.NyxException;
 import jp.valsarel.common.db.Setting;
+import jp.valsarel.common.db.spec.NManagerFactory;
 import jp.valsarel.common.web.DefaultFilter;
 import jp.valsarel.pkg.sso.db.SsoManager;
 import jp.valsarel.pkg.sso.spec.AccessValidaterUtility;
@@ -220,6 +221,11 @@ public class SsoFilter extends DefaultFilter {
 					new Class[] { String.class });
 			m3.invoke(ssoDs, new Object[] { ((Setting) nyx.get("sso_jdbc_pass"))
 					.getValue() });
+
+			// the ORM models of the SSO database (documents, contexts) use the same settings
+			NManagerFactory.getInstance("ssoDataSource").init(
+					nyx.get("sso_jdbc_driver").getValue(), nyx.get("sso_jdbc_url").getValue(),
+					nyx.get("sso_jdbc_user").getValue(), nyx.get("sso_jdbc_pass").getValue());
 
 			SsoManager ssoManager = (SsoManager) appCtx.getBean("ssoManager");
 			if (!ssoManager.isInit(appCtx))

@@ -97,7 +97,8 @@ public class PersonalAccess implements jp.valsarel.common.db.Access {
 		if (!(target instanceof User)){
 			
 			return false;
-		}else if( self != null && !self.equals(target)  && !sourceAccess.isPersonalAdmin() && mask){
+		// self is a loaded row, an AOP proxy whose equals is the proxy's own: compare the user ids
+		}else if( self != null && !self.getUserId().equals(((User)target).getUserId())  && !sourceAccess.isPersonalAdmin() && mask){
 			
 			User user = (User)target;
 

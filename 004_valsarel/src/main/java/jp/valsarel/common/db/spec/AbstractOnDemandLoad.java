@@ -17,6 +17,8 @@ public abstract class AbstractOnDemandLoad<T> implements OnDemandLoad<T> {
 	
 	private boolean deleteInsert = false;
 
+	private boolean createSt = false;
+
 	private boolean sessionDisable = false;
 
 	private Map<String, Boolean> loadeds = new HashMap<String, Boolean>();
@@ -86,6 +88,19 @@ public abstract class AbstractOnDemandLoad<T> implements OnDemandLoad<T> {
 	 */
 	public OnDemandLoad<T> getOriginal() {
 		return this;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public boolean isCreateSt() {
+		return this.createSt;
+	}
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setCreateSt(boolean createSt) {
+		this.createSt = createSt;
 	}
 
 	/**

@@ -38,4 +38,20 @@ public @interface Column {
 	 * sequences.
 	 */
 	String sequenceName() default "";
+
+	/**
+	 * HEEP_BLOB: the column is a BLOB read and written through an InputStream getter/setter,
+	 * held on the heap as a whole while it is saved.
+	 */
+	TypeLob typeLOB() default TypeLob.NONE;
+
+	/**
+	 * The column that gets the LOB's length in bytes when it is saved; empty for none.
+	 */
+	String sizeLOBName() default "";
+
+	/**
+	 * How a column holds a large object.
+	 */
+	enum TypeLob { NONE, HEEP_BLOB }
 }

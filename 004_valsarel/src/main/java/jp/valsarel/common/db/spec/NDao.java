@@ -1,10 +1,15 @@
 package jp.valsarel.common.db.spec;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -107,7 +112,8 @@ public class NDao<T> extends JdbcDaoSupport {
         catch(Exception e) {
             throw new NyxException(e);
         }
-        return namedTemplate.query(sql, source, new RowMapper(accessSource, offset, limit, readOnly, handler));
+        RowMapper mapper = new RowMapper(accessSource, offset, limit, readOnly, handler);
+        return mapper.complete(namedTemplate.query(sql, source, mapper));
     }
 
     @Deprecated
@@ -156,8 +162,9 @@ public class NDao<T> extends JdbcDaoSupport {
         // The window 0..1 maps only the first row; any later rows come back as null.
         // queryForObject still expects exactly one row, so zero or several matches raise an
         // exception from the template.
-        T ret = namedTemplate.queryForObject(sql, source, new RowMapper(accessSource, 0, 1, readOnly, handler));
-        return ret;
+        RowMapper mapper = new RowMapper(accessSource, 0, 1, readOnly, handler);
+        T ret = namedTemplate.queryForObject(sql, source, mapper);
+        return mapper.complete(new ArrayList<T>(Collections.singletonList(ret))).get(0);
     }
 
     protected List<T> load(ConditionList conditions, Access accessSource, boolean readOnly, int offset, int limit)throws NyxException{
@@ -169,6 +176,9 @@ public class NDao<T> extends JdbcDaoSupport {
 
         String selectBaseStatement = SqlStatementCreater.generateSelectStatement(modelClass, tableName, verbose);
         String sql = SqlStatementCreater.appendWhereStatement(selectBaseStatement, conditions, verbose);
+        if (conditions != null && !txtUtil.isEmpty(conditions.getOrderby())) {
+            sql += " order by " + conditions.getOrderby();
+        }
 
         if (verbose) NyxException.logger.debug(sql);
 
@@ -179,7 +189,8 @@ public class NDao<T> extends JdbcDaoSupport {
         catch(Exception e) {
             throw new NyxException(e);
         }
-        return namedTemplate.query(sql, source, new RowMapper(accessSource, offset, limit, readOnly, handler));
+        RowMapper mapper = new RowMapper(accessSource, offset, limit, readOnly, handler);
+        return mapper.complete(namedTemplate.query(sql, source, mapper));
     }
 
     protected int loadDataCount(ConditionList conditions)throws NyxException{
@@ -353,6 +364,8 @@ public class NDao<T> extends JdbcDaoSupport {
         private boolean readOnly;
         private Access accessSource;
         private RowMapHandler<T> handler;
+        /** The String setters of each mapped row, for the masking in complete. */
+        private Map<Object, List<Method>> stringSetters = new IdentityHashMap<Object, List<Method>>();
 
         private RowMapper(Access accessSource, int offset, int limit, boolean readOnly, RowMapHandler<T> handler) {
             this.accessSource = accessSource;
@@ -364,10 +377,9 @@ public class NDao<T> extends JdbcDaoSupport {
 
         @Override
         public T mapRow(ResultSet rs, int rowNum) throws SQLException{
-            // Rows outside the window [offset, offset+limit) map to null rather than being
-            // skipped, so the returned list keeps one entry per fetched row, with nulls for rows
-            // outside the page. Example: offset=10, limit=5 keeps rowNum 10..14 and maps every
-            // other row to null. A limit of 0 or less turns paging off and maps every row.
+            // Rows outside the window [offset, offset+limit) map to null; the list loads drop
+            // them, so a page holds only its rows. Example: offset=10, limit=5 keeps rowNum
+            // 10..14. A limit of 0 or less turns paging off and maps every row.
             if (limit > 0 && (offset > rowNum || offset + limit <= rowNum)) {
                 return null;
             }
@@ -391,6 +403,16 @@ public class NDao<T> extends JdbcDaoSupport {
                     Class<?>[] paramTypes = setter.getParameterTypes();
 
                     Object rsVal = rs.getObject(r.getColumn());
+                    // a BLOB (Derby: Blob, PostgreSQL: byte[]) reaches an InputStream setter
+                    // as a stream over its bytes held on the heap
+                    if (InputStream.class.equals(paramTypes[0])) {
+                        if (rsVal instanceof Blob) {
+                            rsVal = ((Blob) rsVal).getBytes(1, (int) ((Blob) rsVal).length());
+                        }
+                        if (rsVal instanceof byte[]) {
+                            rsVal = new ByteArrayInputStream((byte[]) rsVal);
+                        }
+                    }
                     // A null column value is never passed to a primitive setter, because invoking
                     // the setter would fail. Setters that take more than one parameter are skipped
                     // as well.
@@ -406,7 +428,28 @@ public class NDao<T> extends JdbcDaoSupport {
 
                     setter.invoke(ret, rsVal);
                 }
+                stringSetters.put(ret, setters);
+                return ret;
+            }
+            catch(Exception e) {
+                // Any failure during mapping, including reflection errors, is wrapped in a
+                // SQLException so that the template's exception translation handles it. The
+                // original error is kept as the cause.
+                SQLException se = new SQLException(e.getMessage());
+                se.initCause(e);
+                throw se;
+            }
+        }
 
+        /**
+         * Access, masking and handler of the mapped rows, run once the result set is read: they
+         * may load relations, and the rollback of such a nested read closes Derby's open result
+         * set. Rows outside the page (mapped to null) are left out.
+         */
+        private List<T> complete(List<T> rows) throws NyxException {
+            rows.removeAll(Collections.singleton(null));
+            try{
+              for (T ret : rows) {
                 OnDemandLoad oret = (OnDemandLoad) ret;
                 // A read-only row is flagged session-disabled. Calling save or delete on it later
                 // returns at once without touching the database.
@@ -424,7 +467,7 @@ public class NDao<T> extends JdbcDaoSupport {
                 if (! oret.getCanAccess()) {
                     String v = getMaskedDisplay();
                     // not allowed columnの処理
-                    for (Method setter : setters) {
+                    for (Method setter : stringSetters.get(ret)) {
                         setter.invoke(ret, v);
                     }
                 }
@@ -433,16 +476,12 @@ public class NDao<T> extends JdbcDaoSupport {
                     handler.setAccess(self);
                     handler.mapRowExtention(ret);
                 }
-                return ret;
+              }
             }
             catch(Exception e) {
-                // Any failure during mapping, including reflection errors, is wrapped in a
-                // SQLException so that the template's exception translation handles it. The
-                // original error is kept as the cause.
-                SQLException se = new SQLException(e.getMessage());
-                se.initCause(e);
-                throw se;
+                throw new NyxException(e);
             }
+            return rows;
         }
     }
 

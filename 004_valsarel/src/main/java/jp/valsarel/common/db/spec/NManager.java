@@ -48,6 +48,13 @@ public class NManager<T> {
 		}
 	}
 
+	/**
+	 * The number of rows matching the conditions; same as loadDataCount.
+	 */
+	public int queryDataCount(ConditionList conditions) throws NyxException {
+		return loadDataCount(conditions);
+	}
+
 	public int loadInteger(String baseSql, ConditionList conditions)
 			throws NyxException {
 		TransactionStatus tx = begin();
@@ -199,11 +206,12 @@ public class NManager<T> {
 
 	/**
 	 * Saves a child under a table and extra conditions taken from its parent's related column.
+	 * Managers may override it; createSt is the child's own flag (OnDemandLoad.isCreateSt).
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private void save(OnDemandLoad<T> targetModel, String tableName,
+	protected void save(OnDemandLoad<T> targetModel, String tableName,
 			String[] registColumnName, String[] readOnlyColumnName,
-			ConditionList exConditions) throws NyxException {
+			ConditionList exConditions, boolean createSt) throws NyxException {
 		TransactionStatus tx = begin();
 		try {
 			if (targetModel.isSessionDisable()) {
@@ -273,7 +281,7 @@ public class NManager<T> {
 			if (value instanceof Collection) {
 				for (OnDemandLoad o : (Collection<OnDemandLoad>) value) {
 					nManager.save(o, registTableName, registColumnName,
-							readOnlyColumnName, conditions);
+							readOnlyColumnName, conditions, o.isCreateSt());
 				}
 			}
 			if (value instanceof Map) {
@@ -284,13 +292,13 @@ public class NManager<T> {
 					for (Object o : ((Map) value).keySet()) {
 						nManager.save((OnDemandLoad) o, registTableName,
 								registColumnName, readOnlyColumnName,
-								conditions);
+								conditions, ((OnDemandLoad) o).isCreateSt());
 					}
 				} else {
 					for (Object o : ((Map) value).values()) {
 						nManager.save((OnDemandLoad) o, registTableName,
 								registColumnName, readOnlyColumnName,
-								conditions);
+								conditions, ((OnDemandLoad) o).isCreateSt());
 					}
 				}
 			}

@@ -15,6 +15,14 @@ public interface OnDemandLoad<T> extends RawTargetAccess {
 
 	public abstract void setSessionDisable(boolean sessionDisable);
 
+	/**
+	 * A plain flag handed to the manager's save of a related model; nothing in the framework
+	 * reads it.
+	 */
+	public abstract boolean isCreateSt();
+
+	public abstract void setCreateSt(boolean createSt);
+
 	public abstract boolean isDeleteInsert();
 
 	public abstract void setDeleteInsert(boolean deleteInsert);

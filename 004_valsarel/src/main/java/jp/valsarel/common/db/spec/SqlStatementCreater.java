@@ -1,5 +1,6 @@
 package jp.valsarel.common.db.spec;
 
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
@@ -12,6 +13,7 @@ import jp.valsarel.common.util.CalendarUtility;
 import jp.valsarel.common.util.TextUtility;
 
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.util.StreamUtils;
 
 public class SqlStatementCreater {
     private static TextUtility txtUtil = new TextUtility();
@@ -301,7 +303,16 @@ public class SqlStatementCreater {
                     Object obj = r.getGetter().invoke(model, Analysiser.GETTER_PARAM);
                     Class<? extends Object> retType = r.getGetter().getReturnType();
                     String propName = r.getPropName();
-                    if(!source.hasValue(propName)) {
+                    Column col = r.getGetter().getAnnotation(Column.class);
+                    if(col != null && col.typeLOB() == Column.TypeLob.HEEP_BLOB) {
+                        // read once: the same source serves the UPDATE and then the INSERT
+                        byte[] lob = obj == null ? null : StreamUtils.copyToByteArray((InputStream)obj);
+                        source.addValue(propName, lob);
+                        int si = analysiser.indexOf(col.sizeLOBName());
+                        if(lob != null && si >= 0) {
+                            source.addValue(analysiser.getResult(si).getPropName(), (long)lob.length);
+                        }
+                    } else if(!source.hasValue(propName)) {
                         if(Timestamp.class.isAssignableFrom(retType)) {
                             source.addValue(propName, obj, Types.TIMESTAMP);
                         } else if(String.class.isAssignableFrom(retType)) {
