@@ -151,6 +151,34 @@ public class WebApp {
 	 * A GET, or a form POST when a body is given; user may be null for no credentials.
 	 */
 	public static Response request(String path, String user, String pass, String form) throws Exception {
+		return request(path, user, pass, "application/x-www-form-urlencoded; charset=UTF-8",
+				form == null ? null : form.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A multipart/form-data POST as a browser sends it: name, value pairs, where a value
+	 * String[] {file name, content type, content} is a file.
+	 */
+	public static Response multipart(String path, String user, String pass, Object... fields) throws Exception {
+		String b = "----WebKitFormBoundaryNyxTest";
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]);
+			if (fields[i + 1] instanceof String[]) {
+				String[] file = (String[]) fields[i + 1];
+				body.append("\"; filename=\"").append(file[0]).append("\"\r\nContent-Type: ").append(file[1])
+						.append("\r\n\r\n").append(file[2]).append("\r\n");
+			} else {
+				body.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+			}
+		}
+		body.append("--").append(b).append("--\r\n");
+		return request(path, user, pass, "multipart/form-data; boundary=" + b,
+				body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Response request(String path, String user, String pass, String type, byte[] form)
+			throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
 		con.setInstanceFollowRedirects(false);
 		if (user != null) {
@@ -159,8 +187,8 @@ public class WebApp {
 		}
 		if (form != null) {
 			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			con.setRequestProperty("Content-Type", type);
+			con.getOutputStream().write(form);
 		}
 		Response res = new Response();
 		res.code = con.getResponseCode();

@@ -3,10 +3,10 @@ package jp.valsarel.pkg.portal.db.model;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import jp.valsarel.NyxException;
 import jp.valsarel.common.db.model.DefaultModel;
@@ -33,11 +33,10 @@ public class NDocument extends DefaultModel<NDocument> {
   private int step = 0;
   private String documentContenttype;
   /**
-   * TreeSet keeps indexes in their natural order, so NDocumentIndex must be Comparable or adding
-   * one throws.
+   * Plain sets: neither NDocumentIndex nor NDocumentAttatchment is Comparable.
    */
-  private Set<NDocumentIndex> indexes = new TreeSet<NDocumentIndex>();
-  private Set<NDocumentAttatchment> attachments = new TreeSet<NDocumentAttatchment>();
+  private Set<NDocumentIndex> indexes = new HashSet<NDocumentIndex>();
+  private Set<NDocumentAttatchment> attachments = new HashSet<NDocumentAttatchment>();
   /**
    * Issuers stay a List because getDocumentStatus depends on their order.
    */

@@ -33,10 +33,7 @@ public class NDocumentAttatchment extends DefaultModel<NDocumentAttatchment> {
     return attachmentId;
   }
 
-  /**
-   * This is the only setter for attachmentId.
-   */
-  public void setAttachmentXPath(long attachmentId) {
+  public void setAttachmentId(long attachmentId) {
     this.attachmentId = attachmentId;
   }
 
@@ -58,13 +55,11 @@ public class NDocumentAttatchment extends DefaultModel<NDocumentAttatchment> {
     this.attachmentName = attachmentName;
   }
 
+  @Column(name = "attachment_contenttype")
   public String getAttachmentContenttype() {
     return attachmentContenttype;
   }
-  /**
-   * The column mapping sits on the setter here, not on the getter as in the other fields.
-   */
-  @Column(name = "attachment_contenttype")
+
   public void setAttachmentContenttype(String attachmentContenttype) {
     this.attachmentContenttype = attachmentContenttype;
   }

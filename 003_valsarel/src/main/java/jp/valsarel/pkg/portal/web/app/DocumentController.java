@@ -36,6 +36,7 @@ import jp.valsarel.pkg.portal.db.model.NDocumentIssuer;
 import jp.valsarel.pkg.portal.db.model.NDocumentIssuer.NDocumentIssuerUser;
 import jp.valsarel.pkg.sso.web.SsoController;
 
+import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.jxpath.AbstractFactory;
 import org.apache.commons.jxpath.JXPathContext;
 import org.apache.commons.jxpath.Pointer;
@@ -183,7 +184,7 @@ public class DocumentController extends SsoController {
                 response.setHeader("Content-Disposition", "attachment; filename=\"" + dn + "\"");
             }
             webUtil.pipe(atta.getAttachment(), response.getOutputStream());
-            return mv;
+            return null;
 
         } else if ("presave".equals(req.get("mode")) || "present".equals(req.get("mode")) || "admit".equals(req.get("mode")) || "commit".equals(req.get("mode"))) {
 
@@ -244,6 +245,20 @@ public class DocumentController extends SsoController {
                 jxpath.createPathAndSetValue(p, req.get(k));
             }
 
+            // 添付ファイル (フォームのファイル項目) を文書に追加
+            for (Object v : req.values()) {
+                if (!(v instanceof FileItem) || ((FileItem) v).getSize() <= 0) {
+                    continue;
+                }
+                FileItem file = (FileItem) v;
+                NDocumentAttatchment atta = OnDemandLoadModelFactory.newInstance(NDocumentAttatchment.class);
+                atta.setAttachmentName(file.getName());
+                atta.setAttachmentContenttype(file.getContentType());
+                atta.setAttachmentSize(file.getSize());
+                atta.setAttachment(file.getInputStream());
+                doc.getAttachments().add(atta);
+            }
+
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             webUtil.domUtil.toWrite(dom, buf);
 
@@ -274,7 +289,7 @@ public class DocumentController extends SsoController {
             }
 
             if (!webUtil.textUtil.isEmpty(req.get("document_define_id"))) {
-                cond.add(new Condition(NDocument.class, "document_define_id", req.get("document_define_id")));
+                cond.add(new Condition(NDocument.class, "document_define_id", webUtil.numUtil.parseLong(req.get("document_define_id"))));
             }
 
             List<NDocument> document = OnDemandLoadModelFactory.loadInstance(NDocument.class, cond, access, true, this.getOffset(mv), this.getLimit(mv));
@@ -332,7 +347,7 @@ public class DocumentController extends SsoController {
             Set<User> users = new HashSet<User>();
             users.addAll(issuerContext.getUser());
             return users;
-        } else if (cond == IssuerCondition.CHOICE_MEMBER) {
+        } else if (cond == IssuerCondition.CHOICE_OWNER) {
             Set<User> users = new HashSet<User>();
             users.addAll(issuerContext.getOwner());
             return users;

@@ -94,7 +94,7 @@ public class DocumentDefineController extends SsoController {
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + dn + "\"");
 			}
 			webUtil.pipe(doc.getDocumentDefine(), response.getOutputStream());
-			return mv;
+			return null;
 			
 		}else if("edit".equals(req.get("mode")) 
 		 || "index".equals(req.get("mode")) 
