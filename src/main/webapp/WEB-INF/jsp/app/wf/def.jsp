@@ -11,7 +11,7 @@
 </c:if>
 <c:choose>
 <c:when test="${param.mode == 'add' || param.mode == 'edit'}">
-<nyx:form id="f" fileup="true">
+<nyx:form id="f" action="def.sv" fileup="true">
 	<nyx:hidden name="mode" value="${param.mode}do"/>
 	<nyx:hidden name="document_define_id" value="${doc.documentDefineId}"/>
 	<nyx:table>
@@ -25,7 +25,7 @@
 </c:when>
 <c:when test="${param.mode == 'index'}">
 <div><c:out value="${doc.documentDefineName}"/></div>
-<nyx:form id="f">
+<nyx:form id="f" action="def.sv">
 	<nyx:hidden name="mode" value="indexdo"/>
 	<nyx:hidden name="document_define_id" value="${doc.documentDefineId}"/>
 	<nyx:table>
@@ -50,7 +50,7 @@
 </c:when>
 <c:when test="${param.mode == 'issuer'}">
 <div><c:out value="${doc.documentDefineName}"/></div>
-<nyx:form id="f">
+<nyx:form id="f" action="def.sv">
 	<nyx:hidden name="mode" value="issuerdo"/>
 	<nyx:hidden name="document_define_id" value="${doc.documentDefineId}"/>
 	<nyx:table>
@@ -86,7 +86,7 @@
 </nyx:form>
 </c:when>
 <c:otherwise>
-<nyx:form id="s">
+<nyx:form id="s" action="def.sv">
 	<nyx:hidden name="mode" value="searchdo"/>
 	名前 <nyx:text id="document_define_name_search" name="document_define_name_search" value="${param.document_define_name_search}"/>
 	分類 <nyx:text id="document_define_category_search" name="document_define_category_search" value="${param.document_define_category_search}"/>
@@ -106,7 +106,7 @@
 			<a href="def.sv?mode=index&amp;document_define_id=${d.documentDefineId}">索引</a>
 			<a href="def.sv?mode=issuer&amp;document_define_id=${d.documentDefineId}">担当者</a>
 			<a href="def.sv?mode=dldo&amp;down_id=${d.documentDefineId}">ダウンロード</a>
-			<nyx:form id="del_${d.documentDefineId}">
+			<nyx:form id="del_${d.documentDefineId}" action="def.sv">
 				<nyx:hidden name="mode" value="deldo"/>
 				<nyx:hidden name="document_define_id" value="${d.documentDefineId}"/>
 				<nyx:button id="del_button_${d.documentDefineId}" value="削除" onclick="if(confirm('削除しますか？'))document.forms['del_${d.documentDefineId}'].submit();"/>

@@ -12,7 +12,7 @@
 <div id="status" class="${status.status}"><c:out value="${status.message}"/></div>
 </c:if>
 <c:if test="${not empty def}">
-<nyx:form id="n">
+<nyx:form id="n" action="doc.sv">
 	<nyx:hidden name="mode" value="addpre"/>
 	新規作成
 	<nyx:select id="new_document_define_id" name="document_define_id">
@@ -21,7 +21,7 @@
 	<nyx:button id="add" value="作成" onclick="document.forms['n'].submit();"/>
 </nyx:form>
 </c:if>
-<nyx:form id="s">
+<nyx:form id="s" action="doc.sv">
 	<nyx:hidden name="mode" value="searchdo"/>
 	文書名 <nyx:text id="document_name_search" name="document_name_search" value="${param.document_name_search}"/>
 	<c:if test="${not empty def}">
@@ -48,7 +48,7 @@
 		<nyx:td><c:out value="${d.documentStatus.desc}"/></nyx:td>
 		<nyx:td><c:forEach items="${d.attachments}" var="a"><a href="doc.sv?mode=dldo&amp;down_id=${a.attachmentId}"><c:out value="${a.attachmentName}"/></a> </c:forEach></nyx:td>
 		<nyx:td>
-			<nyx:form id="del_${d.documentId}">
+			<nyx:form id="del_${d.documentId}" action="doc.sv">
 				<nyx:hidden name="mode" value="deldo"/>
 				<nyx:hidden name="document_id" value="${d.documentId}"/>
 				<nyx:button id="del_button_${d.documentId}" value="削除" onclick="if(confirm('削除しますか？'))document.forms['del_${d.documentId}'].submit();"/>
