@@ -18,7 +18,7 @@
 <tr><th>文書名</th><td><input type="text" name="document_name" value="<c:out value='${res.doc.documentName}'/>"/></td></tr>
 <tr><th>段階</th><td>${res.doc.step}</td></tr>
 <tr><th>日付</th><td>${res.nowdate}</td></tr>
-<tr><th>作成者</th><td><c:out value="${res.self.userName}"/></td></tr>
+<tr><th>ユーザー</th><td><c:out value="${res.self.userName}"/></td></tr>
 </table>
 <jsp:include page="/WEB-INF/jsp/app/wf/def/${res.def.documentDefineId}.jsp"/>
 <p>添付 <input type="file" name="attachment"/></p>
