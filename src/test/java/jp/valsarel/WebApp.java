@@ -148,10 +148,11 @@ public class WebApp {
 	}
 
 	/**
-	 * A GET, or a form POST when a body is given; user may be null for no credentials.
+	 * A GET, or a form POST when a body is given, in UTF-8 with no charset as a browser sends it;
+	 * user may be null for no credentials.
 	 */
 	public static Response request(String path, String user, String pass, String form) throws Exception {
-		return request(path, user, pass, "application/x-www-form-urlencoded; charset=UTF-8",
+		return request(path, user, pass, "application/x-www-form-urlencoded",
 				form == null ? null : form.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -33,6 +34,10 @@ public class SsoScreensTest {
 		return WebApp.request("/app/" + path, "admin", "admin", form).body;
 	}
 
+	private static String enc(String text) throws Exception {
+		return URLEncoder.encode(text, "UTF-8");
+	}
+
 	private static String get(String path) throws Exception {
 		return post(path, null);
 	}
@@ -56,11 +61,11 @@ public class SsoScreensTest {
 	@Test
 	public void userScreenAddsEditsAndDeletesAUserWithItsExtFields() throws Exception {
 		status(post("sso/user.sv", "mode=adddo&user_id=u1&user_name=&password=p&password2=p"), "ユーザー名が入力されていません。");
-		status(post("sso/user.sv", "mode=adddo&user_id=u1&user_name=UserOne&password=p&password2=p&enable=true"
+		status(post("sso/user.sv", "mode=adddo&user_id=u1&user_name=" + enc("山田") + "&password=p&password2=p&enable=true"
 				+ "&field_name_new=tel&field_value_new=123&field_modify_new=open"), "新規登録処理が完了しました。");
 		String list = get("sso/user.sv?user_id_search=u1");
 		assertEquals(1, rows(list));
-		assertTrue(list.contains("UserOne"));
+		assertTrue(list.contains("山田"));
 
 		status(post("sso/user.sv", "mode=editdo&user_id=u1&user_name=UserUno&enable=true"
 				+ "&field_name[]=tel&field_value[tel]=456&field_modify[tel]=open"), "更新処理が完了しました。");
@@ -82,10 +87,11 @@ public class SsoScreensTest {
 	@Test
 	public void siteScreenAddsEditsAndDeletesASiteWithItsParams() throws Exception {
 		status(post("sso/site.sv", "mode=adddo&site_name=&site_type=trigger"), "サイト名が入力されていません。");
-		status(post("sso/site.sv", "mode=adddo&site_name=Site1&site_type=trigger&site_path=/site1&enable=true"
+		status(post("sso/site.sv", "mode=adddo&site_name=" + enc("大阪") + "&site_type=trigger&site_path=/site1&enable=true"
 				+ "&field_name_new=k&field_value_new=v&field_type_new=value"), "新規登録処理が完了しました。");
-		String list = get("sso/site.sv?site_type_search=all&site_name_search=Site1");
-		assertEquals(1, rows(list));
+		String list = post("sso/site.sv", "site_type_search=all&site_name_search=" + enc("大阪"));
+		assertEquals(list, 1, rows(list));
+		assertTrue(list.contains(">大阪<"));
 		String id = field(list, "site_id");
 		assertEquals("v", field(get("sso/site.sv?mode=edit&site_id=" + id), "field_value[k]"));
 

@@ -193,6 +193,9 @@ public class AccessValidaterUtility extends WebUtility {
 					}
 				}
 				ret.proxyCharset = this.textUtil.nvl(ret.proxyCharset, "UTF-8");
+				if (this.textUtil.isEmpty(request.getCharacterEncoding())) {
+					request.setCharacterEncoding(ret.proxyCharset);
+				}
 
 				// 認証方式判断
 				//
@@ -239,9 +242,6 @@ public class AccessValidaterUtility extends WebUtility {
 						MULTIPART_REQUEST_CONTENTTYPE) == false
 						&& (this.siteparamPipemax >= request.getContentLength() || this.textUtil
 								.isEmpty(ret.triggerSite.url.getQuery()) == false)) {
-					if (this.textUtil.isEmpty(request.getCharacterEncoding())) {
-						request.setCharacterEncoding(ret.proxyCharset);
-					}
 					Map<String, Object> reqMap = (Map) request.getParameterMap();
 					ret.loadedRequestParam = true;
 					for (String key : reqMap.keySet()) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+
 import jp.valsarel.WebApp;
 import jp.valsarel.pkg.swc.db.SwcManager;
 
@@ -45,9 +47,9 @@ public class AppDatabaseTagTest {
 		post("admin", 10, "view", "first");
 		assertTrue(page("admin", null).contains("first"));
 		// the reused sql handlers bind only this request's parameters
-		assertFalse(post("admin", 11, "view", "second").contains("id=\"failed\""));
+		assertFalse(post("admin", 11, "view", URLEncoder.encode("二つ目の投稿", "UTF-8")).contains("id=\"failed\""));
 		String body = page("admin", null);
-		assertTrue(body, body.contains("first") && body.contains("second"));
+		assertTrue(body, body.contains("first") && body.contains("二つ目の投稿"));
 	}
 
 	@Test
