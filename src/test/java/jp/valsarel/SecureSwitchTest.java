@@ -113,9 +113,9 @@ public class SecureSwitchTest {
 	@Test
 	public void updateAppliesAPackageWhoseWindowStartsAtTheRunningVersion() throws Exception {
 		double version = NyxLicense.KERNEL_VERSION_VALUE;
-		write("update/" + version + "/installed/a.txt", "updated");
-		new File(home, "installed").mkdirs();
-		NyxDownloadBean bean = bean(version, version, version, "${nyx.home}/installed/a.txt", "");
+		write("update/" + version + "/installed/new/a.txt", "updated");
+		// a file in a folder that does not exist yet
+		NyxDownloadBean bean = bean(version, version, version, "${nyx.home}/installed/new/a.txt", "");
 		XMLEncoder encoder = new XMLEncoder(Files.newOutputStream(new File(home, "update/"
 				+ version + "/update.list.xml").toPath()));
 		encoder.writeObject(bean);
@@ -124,7 +124,7 @@ public class SecureSwitchTest {
 		answer("yes");
 		String out = run("update");
 		assertFalse(out, out.contains("Unmatch version"));
-		assertEquals("updated", read("installed/a.txt"));
+		assertEquals("updated", read("installed/new/a.txt"));
 	}
 
 	@Test

@@ -117,6 +117,7 @@ public class NyxUpdate {
 	}
 
 	private void copy(File from, File to) throws IOException {
+		to.getParentFile().mkdirs();
 		FileChannel fromChan = new FileInputStream(from).getChannel();
 		FileChannel toChan = new FileOutputStream(to).getChannel();
 		fromChan.transferTo(0, fromChan.size(), toChan);

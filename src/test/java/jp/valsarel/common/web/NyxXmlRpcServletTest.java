@@ -61,6 +61,13 @@ public class NyxXmlRpcServletTest {
 		setting.setName("portal_title");
 		setting.setValue("Staff portal");
 		sso.savePortalSetting(setting);
+		String webInf = new File("nyx-home/servlet/webapps/ROOT/WEB-INF").getAbsolutePath()
+				.replace('\\', '/');
+		Files.write(new File(WebApp.home, "conf/nyx.properties").toPath(), ("\nnyx.cli.home=${nyx.home}\n"
+				+ "nyx.cli.class=jp.valsarel.pkg.cli.RpcCommandManager\n"
+				+ "nyx.cli.libs.webapp=" + webInf + "/lib\n"
+				+ "nyx.cli.dirs.webapp=" + webInf + "/classes\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
 	}
 
 	@Test
@@ -97,13 +104,6 @@ public class NyxXmlRpcServletTest {
 
 	@Test
 	public void cliReadsAndChangesSettingsAndImportsTheLog() throws Exception {
-		String webInf = new File("nyx-home/servlet/webapps/ROOT/WEB-INF").getAbsolutePath()
-				.replace('\\', '/');
-		Files.write(new File(WebApp.home, "conf/nyx.properties").toPath(), ("\nnyx.cli.home=${nyx.home}\n"
-				+ "nyx.cli.class=jp.valsarel.pkg.cli.RpcCommandManager\n"
-				+ "nyx.cli.libs.webapp=" + webInf + "/lib\n"
-				+ "nyx.cli.dirs.webapp=" + webInf + "/classes\n").getBytes(StandardCharsets.UTF_8),
-				StandardOpenOption.APPEND);
 		// a rolled gate log in the server's working directory
 		File log = new File("logs/nyx.kernel.log.2000-01-01");
 		log.getParentFile().mkdirs();
@@ -115,14 +115,42 @@ public class NyxXmlRpcServletTest {
 		assertTrue(cli("-getnyx").contains("|base\t|base_app_title\t|Nyx SecureSwitch\n"));
 		assertTrue(cli("-setnyx", "-name", "base_app_title", "-value", "Gate X").contains("Set Value Successed."));
 		assertTrue(cli("-getnyx").contains("|base\t|base_app_title\t|Gate X\n"));
+		JdbcTemplate nyxDb = new JdbcTemplate((DataSource) WebApp.beans().getBean("nyxDataSource"));
+		String count = "select count(*) from nyx_setting where name='cli_added'";
+		assertTrue(cli("-setnyx", "-mode", "addname", "-name", "cli_added", "-value", "v").contains("Add Name Successed."));
+		assertEquals(1, nyxDb.queryForInt(count));
+		assertTrue(cli("-setnyx", "-mode", "delname", "-name", "cli_added", "-value", "v").contains("Del Name Successed."));
+		assertFalse(cli("-getnyx").contains("cli_added"));
+		assertEquals(0, nyxDb.queryForInt(count));
 		assertTrue(cli("-logimport").contains("Import nyxlog to database. : success"));
 		assertFalse(log.exists());
 		JdbcTemplate ssoDb = new JdbcTemplate((DataSource) WebApp.beans().getBean("ssoDataSource"));
 		assertEquals(1, ssoDb.queryForInt("select count(*) from t_log where session='s1'"));
 	}
 
+	@Test
+	public void refusedCliCallsKeepTheGateLogInItsFile() throws Exception {
+		File log = new File(WebApp.home, "logs/nyx.kernel.log");
+		File dated = new File(log.getPath() + new SimpleDateFormat(".yyyy-MM-dd").format(new Date()));
+		Files.write(dated.toPath(), "earlier\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(401, WebApp.request("/", "logbefore", "x", null).code);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(run("-setnyx", "-name", "kernel_version", "-value", "x").contains("Command failed."));
+		}
+		assertEquals(401, WebApp.request("/", "logafter", "x", null).code);
+		String lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(lines, lines.contains("User=logbefore") && lines.contains("User=logafter"));
+		assertEquals("earlier\n", new String(Files.readAllBytes(dated.toPath()), StandardCharsets.UTF_8));
+	}
+
 	/** runs SecureSwitch cli with the test server's header and returns what the child printed */
 	private static String cli(String... args) throws Exception {
+		String out = run(args);
+		assertTrue(out, out.contains("Command successed."));
+		return out;
+	}
+
+	private static String run(String... args) throws Exception {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		SecureSwitchUtility.setOut(new PrintStream(output, true, "UTF-8"));
 		SecureSwitchUtility.setErr(new PrintStream(output, true, "UTF-8"));
@@ -133,11 +161,10 @@ public class NyxXmlRpcServletTest {
 		line[args.length + 2] = header;
 		SecureSwitch.main(line);
 		String out = "";
-		for (int i = 0; i < 120 && !out.contains("Command "); i++) {
+		for (int i = 0; i < 120 && !out.matches("(?s).*Command (successed|failed)\\..*"); i++) {
 			Thread.sleep(500);
 			out = output.toString("UTF-8");
 		}
-		assertTrue(out, out.contains("Command successed."));
 		return out;
 	}
 }

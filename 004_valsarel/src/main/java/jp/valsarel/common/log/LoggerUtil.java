@@ -41,8 +41,10 @@ public class LoggerUtil {
             // The appender's current file is the default when "servlet.container.logs" is unset.
             final String fn = NyxConfigure.getProperty("servlet.container.logs", appender.getFile());
             // Backslashes become forward slashes, so C:\logs\a.log is set as C:/logs/a.log;
-            // append, buffering and buffer size are kept.
-            appender.setFile(fn.replace('\\', '/'), appender.getAppend(), appender.getBufferedIO(), appender.getBufferSize());
+            // append, buffering and buffer size are kept, and a daily appender's roll-over
+            // follows the moved file.
+            appender.setFile(fn.replace('\\', '/'));
+            appender.activateOptions();
         } catch (final Exception e) {
             // Failures are logged rather than thrown, so construction always succeeds.
             this.logger.error("Logger Error, Name is \"" + ((Log4JLogger) this.logger).getLogger().getName() + "\".", e);

@@ -117,6 +117,7 @@ public class NyxXmlRpcSetNyxHandler
 			else if ("delname".equals(editMode))
 			{
 				checkEntory(mode, name);
+				NManagerFactory.getNManager(Setting.class).delete(settingManager.getSettingMap().get(name));
 				settingManager.removeSetting(name);
 				nManager.save(settingManager);
 				nyxManager.removeSetting(name);
