@@ -179,6 +179,24 @@ public class PortalTest {
 	}
 
 	@Test
+	public void addressBookKeepsEveryGrantAndAnEmptySearchListsUsersInNoGroup() throws Exception {
+		Context crew = new Context();
+		crew.setContextName("crew");
+		crew.setContextType("group");
+		WebApp.sso().saveContext(crew);
+		Response res = WebApp.request("/app/address.sv", "jiro", "jiro", "mode=editdo&user_id=jiro"
+				+ "&user=taro&user=hana&user=pw&context=" + team + "&context=" + crew.getContextCode());
+		assertTrue(res.body, res.body.contains("変更処理が完了しました。"));
+		String own = WebApp.request("/app/address.sv?mode=view&user_id=jiro", "jiro", "jiro", null).body;
+		for (String granted : new String[] {"taro san", "hana san", "pw san", "team", "crew"}) {
+			assertTrue(own, own.contains(">" + granted + "<"));
+		}
+		// admin, in no group, sees its own row
+		res = WebApp.request("/app/address.sv", "admin", "admin", "mode=searchdo&user_name_search=&context_name_search=");
+		assertTrue(res.body, res.body.contains("user_id=admin"));
+	}
+
+	@Test
 	public void choiceDialogsAnswerTheirSearchAndHoldTheTargetIds() throws Exception {
 		String page = WebApp.request("/app/dialog/user_choice.sv?targetMulti=true", "taro", "taro", null).body;
 		assertTrue(page, page.contains("id=\"NUserChoiceTag_TARGET\""));

@@ -27,6 +27,8 @@ public class AccessContext extends DefaultModel<AccessContext>
 		
 		if (this.equals(t)) {
 			return 0;
+		} else if (ns.equals(nt) && t != null) {
+			return Long.compare(this.getVerifyContextCode(), t.getVerifyContextCode());
 		} else {
 			return ns.compareTo(nt);
 		}

@@ -28,6 +28,8 @@ public class AccessUser extends DefaultModel<AccessUser>
 		
 		if (this.equals(t)) {
 			return 0;
+		} else if (ns.equals(nt) && t != null) {
+			return this.getVerifyUserId().compareTo(t.getVerifyUserId());
 		} else {
 			return ns.compareTo(nt);
 		}

@@ -102,25 +102,25 @@ public class PersonalAccess implements jp.valsarel.common.db.Access {
 			
 			User user = (User)target;
 
-			// The grants are read from the target's original copy rather than from the instance
-			// passed in.
-			Set<AccessUser> tau = ((User)user.getOriginal()).getAccessUser();
-			Set<AccessContext> tac = ((User)user.getOriginal()).getAccessContext();
+			// The grants are read from self, the loaded row's owner: as the address screen writes
+			// them, they name who may see self.
+			Set<AccessUser> tau = self.getAccessUser();
+			Set<AccessContext> tac = self.getAccessContext();
 			
 			for (AccessUser tu : tau){
 				
-				if (!self.getUserId().equals(tu.getVerifyUserId())){
+				if (!user.getUserId().equals(tu.getVerifyUserId())){
 					
 					continue;
 				}
 				return true;
 			}
 			
-			// Access is granted if any context the target grants access to is also one of self's
+			// Access is granted if any context self grants access to is also one of the viewer's
 			// linked contexts.
 			for (AccessContext tc : tac){
 				
-				Set<ContextLink> cl = self.getContextLink();
+				Set<ContextLink> cl = user.getContextLink();
 				for (ContextLink c : cl){
 					
 					if (c.getContextCode() != tc.getVerifyContextCode()){

@@ -338,9 +338,8 @@ public class NDao<T> extends JdbcDaoSupport {
 
             // DELETE文生成(WHERE文はあとで追加)
             String deleteStatement = SqlStatementCreater.generateDeleteStatement(original, tableName, verbose);
-            // The WHERE clause is built only from the original's key conditions. The parameter
-            // source, however, also carries the values from exConditions.
-            deleteStatement = SqlStatementCreater.appendWhereStatement(deleteStatement, SqlStatementCreater.generateConditionList(original), verbose);
+            // The WHERE clause takes the original's key conditions and those of exConditions.
+            deleteStatement = SqlStatementCreater.appendWhereStatement(deleteStatement, conditions, verbose);
 
             if (verbose) NyxException.logger.debug(deleteStatement);
             namedTemplate.update(deleteStatement, source);

@@ -14,9 +14,7 @@ import javax.mail.internet.MimeUtility;
 
 import jp.valsarel.WebApp;
 import jp.valsarel.WebApp.Response;
-import jp.valsarel.common.db.model.AccessContext;
 import jp.valsarel.common.db.model.Context;
-import jp.valsarel.common.db.model.PersonalAccess;
 import jp.valsarel.common.db.model.User;
 
 import org.junit.BeforeClass;
@@ -28,7 +26,8 @@ import org.junit.runners.MethodSorters;
  * The work flow screens in their order: the admin defines a type (definition file, index, the
  * steps apply by anyone / admit by a member of a group / commit by its owner); a user files a
  * document of it with an attachment, the group member admits it and the owner commits it, each
- * finding it in the search with its step and status; the attachment downloads.
+ * finding it in the search with its step and status; the attachment downloads. Each issuer lets
+ * the next ones see its rows on the address book, as that screen writes grants.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DocumentWorkflowTest {
@@ -36,6 +35,7 @@ public class DocumentWorkflowTest {
 	private static final String DEF = "<%@ page pageEncoding=\"UTF-8\" %><p>件名 <input type=\"text\" name=\"_wf_document_title\""
 			+ " value=\"${res.xpathMap['_wf_document_title']}\"/></p>";
 	private static final String OK = "登録処理が完了しました。";
+	private static final String ISSUERS = "APPLY(Filer) ADMIT(Member) COMMIT(Owner)";
 	private static long groupCode;
 	private static String defineId;
 	private static String documentId;
@@ -48,6 +48,7 @@ public class DocumentWorkflowTest {
 		User member = WebApp.user("member", "Member");
 		User owner = WebApp.user("owner", "Owner");
 		WebApp.rule("/app/wf", "admin", "member", "owner", "filer");
+		WebApp.rule("/app/address.sv", "member", "owner", "filer");
 		Context group = new Context();
 		group.setContextName("accounts");
 		group.setContextType(Context.ContextType.GROUP.getValue());
@@ -56,15 +57,6 @@ public class DocumentWorkflowTest {
 		group.getOwner().add(owner);
 		WebApp.sso().saveContext(group);
 		groupCode = group.getContextCode();
-		// the issuers see the group's members (the filer does not need to: its own rows)
-		for (User u : new User[] { member, owner }) {
-			AccessContext see = new AccessContext();
-			see.setVerifyContextCode(groupCode);
-			u.getAccessContext().add(see);
-			PersonalAccess access = new PersonalAccess();
-			access.setSelf(u);
-			WebApp.sso().saveUser(u, access);
-		}
 	}
 
 	@Test
@@ -101,6 +93,8 @@ public class DocumentWorkflowTest {
 		String list = search("filer");
 		documentId = find(list, "edit_document_id=(\\d+)");
 		assertTrue(list, list.contains(">1<") && list.contains("審査中") && list.contains("receipt.txt"));
+		// the group's members and the owner may see the filer's rows
+		grant("filer", "&context=" + groupCode + "&user=owner");
 	}
 
 	@Test
@@ -113,6 +107,7 @@ public class DocumentWorkflowTest {
 		assertTrue(list, list.contains(">2<") && list.contains("承認済み"));
 		String xml = doc("member", "mode=editpre&edit_document_id=" + documentId);
 		assertTrue(xml, xml.contains("doc" + defineId + "." + documentId + ".xsl") && xml.contains("<title>大阪</title>"));
+		grant("member", "&user=owner");
 	}
 
 	@Test
@@ -121,12 +116,15 @@ public class DocumentWorkflowTest {
 		assertTrue(xsl, xsl.contains("<span>Owner</span>") && xsl.contains("id=\"commit\""));
 		step("owner", "commit", documentId);
 		String list = search("owner");
-		assertTrue(list, list.contains(">3<") && list.contains("決済済み"));
+		assertTrue(list, list.contains(">3<") && list.contains("決済済み") && list.contains(ISSUERS));
 	}
 
 	@Test
 	public void e_theAttachmentDownloadsWithItsNameAndType() throws Exception {
 		String id = find(search("filer"), "down_id=(\\d+)");
+		for (String user : new String[] { "member", "owner" }) {
+			assertEquals("train 13000 yen", WebApp.request("/app/wf/doc.sv?mode=dldo&down_id=" + id, user, user, null).body);
+		}
 		Response res = WebApp.request("/app/wf/doc.sv?mode=dldo&down_id=" + id, "filer", "filer", null);
 		assertEquals("train 13000 yen", res.body);
 		assertEquals("text/plain", res.header("Content-Type"));
@@ -141,6 +139,21 @@ public class DocumentWorkflowTest {
 		assertTrue(page, page.indexOf("休暇届") < page.indexOf("出張申請"));
 		String second = def("mode=searchdo&offset=1&limit=1");
 		assertEquals(second, 1, second.split("mode=edit&amp;").length - 1);
+	}
+
+	@Test
+	public void g_deletingAnotherDocumentKeepsTheIssuersOfTheFirst() throws Exception {
+		step("filer", "present", "0");
+		String second = find(search("filer").replace("edit_document_id=" + documentId + "\"", ""), "edit_document_id=(\\d+)\"");
+		doc("filer", "mode=deldo&document_id=" + second);
+		String list = search("owner");
+		assertTrue(list, list.contains(ISSUERS) && !list.contains("edit_document_id=" + second + "\""));
+	}
+
+	/** the user lets others see its rows on the address book */
+	private static void grant(String user, String grants) throws Exception {
+		String page = WebApp.request("/app/address.sv", user, user, "mode=editdo&user_id=" + user + grants).body;
+		assertTrue(page, page.contains("変更処理が完了しました。"));
 	}
 
 	private static void issuers(String rows) throws Exception {

@@ -114,7 +114,9 @@ public class AddressController extends SsoController {
 		String user_name_search = request.getParameter("user_name_search");
 		String context_name_search = request.getParameter("context_name_search");
 		cond.add(new Condition("user_name", '%'+webUtil.textUtil.nvl(user_name_search)+'%', "like"));
-		cond.add(new Condition("context_name", '%'+webUtil.textUtil.nvl(context_name_search)+'%', "like"));
+		if (!webUtil.textUtil.isEmpty(context_name_search)) {
+			cond.add(new Condition("context_name", '%'+context_name_search+'%', "like"));
+		}
 		cond.add(new Condition("enable", "t"));
 		cond.setAccess(access);
 		List<User> users = ssoManager.loadUser(super.getOffset(mv), super.getLimit(mv), cond);
