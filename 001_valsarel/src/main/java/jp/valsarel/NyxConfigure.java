@@ -85,8 +85,7 @@ public class NyxConfigure {
 
             final Properties conf = new Properties();
             conf.load(new FileInputStream(this.nyxConf));
-            // These two values replace any in the file. Backslashes become '/' because a backslash
-            // inside a replaceFirst replacement is read as an escape.
+            // These two values replace any in the file, with backslashes turned into '/'.
             conf.setProperty("nyx.home", this.nyxHome.getAbsolutePath().replace('\\', '/'));
             conf.setProperty("nyx.conf", this.nyxConf.getAbsolutePath().replace('\\', '/'));
             initEnveloment(conf, true);
@@ -133,8 +132,8 @@ public class NyxConfigure {
                     // the macro in place.
                     String replacement = this.configure.getProperty(macroMt.group(1));
                     if (replacement != null) {
-                        // This escapes '$' so replaceFirst does not read it as a group reference.
-                        replacement = replacement.replace("$", "\\$");
+                        // This quotes '$' and '\' so replaceFirst reads the value literally.
+                        replacement = Matcher.quoteReplacement(replacement);
                         value = macroMt.replaceFirst(replacement);
                         replaced = true;
                     }
