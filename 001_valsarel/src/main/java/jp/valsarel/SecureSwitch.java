@@ -591,6 +591,7 @@ public class SecureSwitch {
 
 		final StdInRunnable stdInRunnable = new StdInRunnable(bout);
 		Thread ti = new Thread(stdInRunnable);
+		ti.setDaemon(true);
 
 		Thread ts = new Thread(new Runnable() {
 			@Override
@@ -645,8 +646,8 @@ public class SecureSwitch {
 		});
 
 		// None of the three threads is joined, so this returns right after starting them and
-		// execute() finishes before the child process exits; main then returns while these
-		// non-daemon threads keep the JVM alive.
+		// execute() finishes before the child process exits; main then returns while the
+		// non-daemon output threads keep the JVM alive.
 		ti.start();
 		ts.start();
 		te.start();
@@ -657,10 +658,10 @@ public class SecureSwitch {
 		private OutputStream bout = null;
 		
 		/**
-		 * Written by the stdout and stderr threads and read by the stdin thread without volatile
-		 * or locking, so the stdin thread is not guaranteed to see the change.
+		 * Written by the stdout and stderr threads and read by the stdin thread; volatile so the
+		 * stdin thread sees the change.
 		 */
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		private StdInRunnable(OutputStream bout) {
 			this.bout = bout;

@@ -143,11 +143,7 @@ public class SecureSwitch {
 		conf.load(new FileInputStream(this.confFile));
 
 		if (!".".equals(nyxHome)) {
-			// The backslashes are doubled because this value reaches other values through
-			// replaceFirst, where each '\\' in the replacement collapses back to one '\'. For
-			// example, C:\nyx is stored as C:\\nyx and expands as C:\nyx inside ${nyx.home}.
-			// Reading nyx.home directly returns the doubled form.
-			conf.setProperty("nyx.home", nyxHome.replace("\\", "\\\\"));
+			conf.setProperty("nyx.home", nyxHome);
 		}
 
 		this.initEnveloment(conf);
@@ -292,10 +288,9 @@ public class SecureSwitch {
 				// pass. A key that is not in configure leaves its ${...} in place.
 				String v = this.configure.getProperty(macroMt.group(1));
 				if (v != null) {
-					// replaceFirst treats '$' in the replacement as a group reference, so literal
-					// dollars in the substituted value must be escaped. Backslashes are left as is
-					// and act as escapes in the replacement.
-					v = v.replace("$", "\\$");
+					// replaceFirst treats '$' and '\' in the replacement as special, so both are
+					// quoted.
+					v = Matcher.quoteReplacement(v);
 					// Only the first macro in a value is replaced per pass. A value such as
 					// "${a}/${b}" needs two passes, and the recursive call provides them.
 					value = macroMt.replaceFirst(v);
@@ -539,6 +534,7 @@ public class SecureSwitch {
 		final OutputStream bout = p.getOutputStream();
 		final StdInRunnable stdInRunnable = new StdInRunnable(bout);
 		Thread ti = new Thread(stdInRunnable);
+		ti.setDaemon(true);
 		Thread ts = new Thread(new Runnable() {
 			SecureSwitch.StdInRunnable stdInRunnable;
 			public void run() {
@@ -594,9 +590,10 @@ public class SecureSwitch {
 	private class StdInRunnable implements Runnable {
 		private OutputStream bout;
 		/**
-		 * Written by the output pump threads and read by this thread without synchronization.
+		 * Written by the output pump threads and read by this thread; volatile so this thread sees
+		 * the change.
 		 */
-		private boolean running = false;
+		private volatile boolean running = false;
 		private StdInRunnable(OutputStream bout) {
 			this.bout = bout;
 		}
