@@ -278,6 +278,7 @@ public class SecureSwitch {
 			}
 			return ;
 		}
+		boolean changed = false;
 		for (Object key: conf.keySet()) {
 			if (!(key instanceof String)) { continue; }
 			String value = conf.getProperty((String)key);
@@ -286,7 +287,7 @@ public class SecureSwitch {
 				// Macros are resolved only against this.configure. On the first pass configure is
 				// still empty, so raw values are copied in unchanged and resolved on the next
 				// pass. A key that is not in configure leaves its ${...} in place.
-				String v = this.configure.getProperty(macroMt.group(1));
+				String v = macroMt.group(1).equals(key) ? null : this.configure.getProperty(macroMt.group(1));
 				if (v != null) {
 					// replaceFirst treats '$' and '\' in the replacement as special, so both are
 					// quoted.
@@ -296,11 +297,16 @@ public class SecureSwitch {
 					value = macroMt.replaceFirst(v);
 				}
 			}
+			if (!value.equals(this.configure.getProperty((String)key))) {
+				changed = true;
+			}
 			this.configure.put(key, value);
 		}
-		// Each pass works on configure itself, and the recursion ends only when no value still
-		// contains a ${...} pattern.
-		this.initEnveloment(this.configure);
+		// Each pass works on configure itself, and the recursion ends when no value still
+		// contains a ${...} pattern or when a pass changes nothing.
+		if (changed) {
+			this.initEnveloment(this.configure);
+		}
 	}
 
 	/**
@@ -485,7 +491,7 @@ public class SecureSwitch {
 	}
 
 	/**
-	 * Builds: java [-Dk=v ...] [-X... ...] -cp "<entries>" <bootClass>. The order is fixed, so
+	 * Builds: java [-Dk=v ...] [-X... ...] -cp <entries> <bootClass>. The order is fixed, so
 	 * every option precedes the class name.
 	 */
 	private List<String> makeJavaCommandArray(
@@ -510,15 +516,13 @@ public class SecureSwitch {
 		cmdarray.add("-cp");
 		NyxBootLoader loader = new NyxBootLoader(libPath, classPath);
 		StringBuilder cp = new StringBuilder();
-		// The classpath is wrapped in quote characters and ends with a trailing separator. With
-		// a.jar and b.jar on Unix the result is "/p/a.jar:/p/b.jar:".
-		cp.append('"');
+		// The classpath ends with a trailing separator. With
+		// a.jar and b.jar on Unix the result is /p/a.jar:/p/b.jar:.
 		for (URL u: loader.getUrls()) {
 			// Each URL must be a file: URL, or the File constructor throws.
 			cp.append(new File(u.toURI()).getAbsolutePath());
 			cp.append(File.pathSeparatorChar);
 		}
-		cp.append('"');
 		cmdarray.add(cp.toString());
 		cmdarray.add(bootClassName);
 		return cmdarray;
