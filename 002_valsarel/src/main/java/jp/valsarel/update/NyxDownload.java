@@ -74,8 +74,12 @@ public class NyxDownload {
 				writeFile = writeFile.trim().replace(nyxHome.getAbsolutePath(),
 						"");
 				URL url = new URL(item[j].getFrom());
-				downloadFile(url, new File(new File(updateDir, String
-						.valueOf(bean.getCrtVar())), writeFile));
+				File target = new File(downDir, writeFile);
+				if (!target.getCanonicalPath().startsWith(
+						downDir.getCanonicalPath() + File.separator)) {
+					throw new IOException("Invalid target path. " + writeFile);
+				}
+				downloadFile(url, target);
 			}
 
 		}
