@@ -81,6 +81,7 @@ public class BaseSettingController extends DefaultController {
 			//-------------------------------------
 			// CAデータベースの接続
 			//-------------------------------------
+			Connection con = null;
 			try {
 				// JDBCドライバの動的読み込み
 				Class<?> drvClass = Class.forName(nyx.get("ca_jdbc_driver").getValue());
@@ -88,7 +89,7 @@ public class BaseSettingController extends DefaultController {
 				Properties conf = new Properties();
 				conf.put("user", nyx.get("ca_jdbc_user").getValue());
 				conf.put("password", nyx.get("ca_jdbc_pass").getValue());
-				Connection con = drv.connect(nyx.get("ca_jdbc_url").getValue(), conf);
+				con = drv.connect(nyx.get("ca_jdbc_url").getValue(), conf);
 				con.setAutoCommit(false);
 				status.put("status", "success");
 				DatabaseMetaData meta = con.getMetaData();
@@ -107,6 +108,14 @@ public class BaseSettingController extends DefaultController {
 				status.put("status", "fail");
 				status.put("message", "接続に失敗しました。");
 				NyxException.logger.error("接続に失敗しました。", e);
+			} finally {
+				if (con != null) {
+					try {
+						con.close();
+					} catch (SQLException e) {
+						// 切断時の例外は無視する
+					}
+				}
 			}
 		} else if ("ca_init".equals(request.getParameter("mode"))) {
 			//-------------------------------------
@@ -168,6 +177,7 @@ public class BaseSettingController extends DefaultController {
 			//-------------------------------------
 			// SSOデータベースの接続
 			//-------------------------------------
+			Connection con = null;
 			try {
 				// JDBCドライバの動的読み込み
 				Class<?> drvClass = Class.forName(nyx.get("sso_jdbc_driver").getValue());
@@ -175,7 +185,7 @@ public class BaseSettingController extends DefaultController {
 				Properties conf = new Properties();
 				conf.put("user", nyx.get("sso_jdbc_user").getValue());
 				conf.put("password", nyx.get("sso_jdbc_pass").getValue());
-				Connection con = drv.connect(nyx.get("sso_jdbc_url").getValue(), conf);
+				con = drv.connect(nyx.get("sso_jdbc_url").getValue(), conf);
 				con.setAutoCommit(false);
 				status.put("status", "success");
 				DatabaseMetaData meta = con.getMetaData();
@@ -194,11 +204,20 @@ public class BaseSettingController extends DefaultController {
 				status.put("status", "fail");
 				status.put("message", "接続に失敗しました。");
 				NyxException.logger.error("接続に失敗しました。", e);
+			} finally {
+				if (con != null) {
+					try {
+						con.close();
+					} catch (SQLException e) {
+						// 切断時の例外は無視する
+					}
+				}
 			}
 		} else if ("app_connect".equals(request.getParameter("mode"))) {
 			//-------------------------------------
 			// アプリケーションデータベースの接続
 			//-------------------------------------
+			Connection con = null;
 			try {
 				// JDBCドライバの動的読み込み
 				Class<?> drvClass = Class.forName(nyx.get("app_jdbc_driver").getValue());
@@ -206,7 +225,7 @@ public class BaseSettingController extends DefaultController {
 				Properties conf = new Properties();
 				conf.put("user", nyx.get("app_jdbc_user").getValue());
 				conf.put("password", nyx.get("app_jdbc_pass").getValue());
-				Connection con = drv.connect(nyx.get("app_jdbc_url").getValue(), conf);
+				con = drv.connect(nyx.get("app_jdbc_url").getValue(), conf);
 				con.setAutoCommit(false);
 				status.put("status", "success");
 				DatabaseMetaData meta = con.getMetaData();
@@ -225,6 +244,14 @@ public class BaseSettingController extends DefaultController {
 				status.put("status", "fail");
 				status.put("message", "接続に失敗しました。");
 				NyxException.logger.error("接続に失敗しました。", e);
+			} finally {
+				if (con != null) {
+					try {
+						con.close();
+					} catch (SQLException e) {
+						// 切断時の例外は無視する
+					}
+				}
 			}
 		} else if ("update".equals(request.getParameter("mode"))) {
 			//-------------------------------------
