@@ -481,7 +481,7 @@ public class CaDao extends BaseDao {
 		
 		// Existing entry rows are deleted before the revoked certificates are re-inserted, so
 		// repeated saves do not duplicate them.
-		this.namedTemplate.update("delete from ca_crl_entory where serialno=:serialno and issuer_name=:issuerName", new BeanPropertySqlParameterSource(crl));
+		this.namedTemplate.update("delete from ca_crl_entory where crlno=:crlno and issuer_name=:issuerName", new BeanPropertySqlParameterSource(crl));
 		
 		Set<? extends X509CRLEntry> entory = c.getRevokedCertificates();
 		// X509CRL.getRevokedCertificates returns null, not an empty set, when the CRL lists no
