@@ -112,9 +112,9 @@ public class NDocumentDefineIssuer extends DefaultModel<NDocumentDefineIssuer> i
 	public int compareTo(NDocumentDefineIssuer o) {
 		if(o == null)
 			return 1;
-		// Same id counts as the same element, matching equals; a TreeSet keeps only one entry per
-		// id.
-		if(documentDefineIssuerId == o.getDocumentDefineIssuerId())
+		// The same saved id counts as the same element; a TreeSet keeps only one entry per saved
+		// id, while distinct unsaved rows (id 0) are all kept.
+		if(this == o || (documentDefineIssuerId != 0 && documentDefineIssuerId == o.getDocumentDefineIssuerId()))
 			return 0;
 
 		// Equal numbers fall back to the id, so distinct rows never compare as 0. Example: (number
