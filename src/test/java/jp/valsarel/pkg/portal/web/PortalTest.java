@@ -155,6 +155,12 @@ public class PortalTest {
 			assertFalse(portal(member).contains("会議"));
 		}
 		assertFalse(portal("taro").contains("会議"));
+		// a recipient deletes the notice from their list
+		String list = WebApp.request("/app/notice.sv?mode=searchdo", "hana", "hana", null).body;
+		Matcher seq = Pattern.compile("name=\"seq\\[\\]\" value=\"(\\d+)\"").matcher(list);
+		assertTrue(list, seq.find());
+		WebApp.request("/app/notice.sv", "hana", "hana", "mode=deldo&seq[]=" + seq.group(1));
+		assertFalse(WebApp.request("/app/notice.sv?mode=searchdo", "hana", "hana", null).body.contains("会議"));
 
 		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		MimeMessage[] mails = smtp.getReceivedMessages();

@@ -69,6 +69,14 @@ public class NoticeController extends SsoController {
 			//削除処理
 			String[] seqs = request.getParameterValues("seq[]");
 			for (int i=0; seqs!= null && i<seqs.length; i++) {
+				ConditionList sent = new ConditionList(access);
+				sent.add(new Condition("seq", seqs[i]));
+				sent.add(new Condition("from_user_id", super.getRemoteUser(mv)));
+				ConditionList received = new ConditionList(access);
+				received.add(new Condition("seq", seqs[i]));
+				received.add(new Condition("user_id", super.getRemoteUser(mv)));
+				if (ssoManager.loadPortalNoticeSeq(sent).isEmpty()
+						&& ssoManager.loadPortalNoticeSeq(received).isEmpty()) continue;
 				ssoManager.deletePortalNotice(webUtil.numUtil.parseInt(seqs[i]));
 			}
 		} else if (! "searchdo".equals(request.getParameter("mode"))) return mv;
