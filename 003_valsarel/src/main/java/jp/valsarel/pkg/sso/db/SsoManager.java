@@ -1690,12 +1690,13 @@ public class SsoManager {
 	public void saveLog(File logFile) throws NyxException {
 		// 初期化
 		TransactionStatus tx = begin();
+		BufferedReader br = null;
 		try {
 			// キャッシュの削除
 			dao.clearCashe();
 
 			// ログファイルの読み込み
-			BufferedReader br = new BufferedReader(new FileReader(logFile));
+			br = new BufferedReader(new FileReader(logFile));
 			// 文字列処理用
 			String line;
 			// The line format is "[level] yyyy/MM/dd-HH:mm:ss : act:NNNms Type=.. Use=.. User=..
@@ -1747,6 +1748,13 @@ public class SsoManager {
 			rollback(tx);
 
 			throw ne;
+		} finally {
+			if (null != br) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
