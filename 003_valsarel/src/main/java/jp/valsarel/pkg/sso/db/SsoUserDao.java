@@ -117,20 +117,25 @@ public class SsoUserDao extends BaseDao {
      * @return
      */
     public User loadUser(String userId, Access access) {
-        // The returned object may be the cached instance, so the masking below changes that shared
-        // object.
+        // The returned object may be the cached instance, so a masked user is reloaded into a
+        // private object before the masking below.
         User user = loadUser(userId);
         // getExtValue inserts an empty "self" entry when none exists, so selfExt is never null.
         // When access is denied, that new entry is then masked by the loop below.
         Ext selfExt = getExtValue(user, "self");
 
         boolean disable = !access.canAccess(user);
-        user.setSessionDisable(disable);
-        // Drop a user who is about to be masked from the cache, so a later loadUser(userId)
-        // reloads real values from the database instead of returning DESABLE_TEXT.
+        // Mask a private reload of the user, so the cached instance keeps its real values.
         if (disable) {
+            User cached = cashe.remove(userId);
+            user = loadUser(userId);
             cashe.remove(userId);
+            if (cached != null) {
+                cashe.put(userId, cached);
+            }
+            selfExt = getExtValue(user, "self");
         }
+        user.setSessionDisable(disable);
 
         boolean allDesable = false;
         // Id and name stay visible only when the "self" field is marked OPEN. Otherwise every
@@ -406,7 +411,10 @@ public class SsoUserDao extends BaseDao {
         // コンテキスト代理変更を削除
         simpleTemplate.update("delete from m_user_access_context where user_id=?", userId);
         simpleTemplate.update("delete from m_user_ext where user_id=?", userId);
+        simpleTemplate.update("delete from m_context_user where user_id=?", userId);
+        simpleTemplate.update("delete from m_context_owner where user_id=?", userId);
         simpleTemplate.update("delete from m_user where user_id=?", userId);
+        cashe.remove(userId);
     }
 
 
