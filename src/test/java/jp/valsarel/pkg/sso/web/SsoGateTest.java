@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import jp.valsarel.WebApp;
 import jp.valsarel.WebApp.Response;
 import jp.valsarel.common.db.model.Auth;
+import jp.valsarel.common.db.model.Ext;
 import jp.valsarel.common.db.model.Site;
 import jp.valsarel.common.db.model.User;
 
@@ -80,6 +81,28 @@ public class SsoGateTest {
 		Response res = WebApp.request("/blank.html", "admin", "admin", null);
 		assertEquals(200, res.code);
 		assertTrue(res.body.contains("<body>"));
+	}
+
+	@Test
+	public void paramRuleLetsInOnlyARequestThatCarriesItsParameter() throws Exception {
+		Site trigger = WebApp.site("trigger", "http", "127.0.0.1", WebApp.port, "/blank.html");
+		Ext key = new Ext();
+		key.setFieldName("key");
+		key.setFieldValue("k1");
+		key.setFieldType(Site.SiteParamType.VALUE.getValue());
+		trigger.getParam().put("key", key);
+		WebApp.sso().saveSite(trigger);
+		Auth auth = new Auth();
+		auth.setAuthName("keyed");
+		auth.setAuthType(Auth.AuthType.PARAM_AUTH.getValue());
+		auth.setAuthUse(Auth.AuthUse.FORWARD.getValue());
+		auth.setTriggerSiteId(trigger);
+		auth.setValidSiteId(WebApp.site("valid", "http", "localhost", -1, "/blank.html"));
+		auth.getUser().add(WebApp.user("keyed", "Keyed"));
+		WebApp.sso().saveAuth(auth);
+
+		assertEquals(200, WebApp.request("/blank.html?key=k1", "keyed", "keyed", null).code);
+		assertEquals(401, WebApp.request("/blank.html", "keyed", "keyed", null).code);
 	}
 
 	@Test

@@ -265,9 +265,8 @@ public class AccessValidaterUtility extends WebUtility {
 				if (isParam) {
 					// パラメータ認証
 					//
-					if (triggerSiteParams.size() <= 0
-							|| ret.triggerSite.param.size() <= 0) {
-						// パラメータが空で未設定の場合は無条件の認証成功とする
+					if (triggerSiteParams.size() <= 0) {
+						// トリガサイトのパラメータが未設定の場合は無条件の認証成功とする
 						//
 						ret.validSite = this.loadSite(template,
 								ret.validSite.siteId, ret.triggerSite);
