@@ -72,10 +72,12 @@ public class ClientSocketPool extends StackKeyedObjectPool {
 			ConditionList conditions = new ConditionList(this.access);
 			SSLSocketFactory sslConn = this.caManager
 					.generateSSLSocketFactory(conditions);
+			final HostnameVerifier defaultHv = HttpsURLConnection
+					.getDefaultHostnameVerifier();
 			HostnameVerifier hv = new HostnameVerifier() {
 				@Override
 				public boolean verify(String urlHostName, SSLSession session) {
-					return true;
+					return defaultHv.verify(urlHostName, session);
 				}
 			};
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslConn);
