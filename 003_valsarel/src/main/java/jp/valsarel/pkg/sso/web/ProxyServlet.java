@@ -175,7 +175,7 @@ public class ProxyServlet extends HttpServlet {
 				Socket sc = null;
 				try {
 					sc = (Socket) this.sockets.borrowObject(sp);
-					byte[] queryParamValue = makeParam(charEnc, inform.getParam(), informSiteHeaders, contentLength, authValue.getTriggerMethod(), authValue.isLoadedRequestParam());
+					byte[] queryParamValue = makeParam(charEnc, inform.getParam(), informSiteHeaders, "0", authValue.getTriggerMethod(), authValue.isLoadedRequestParam());
 
 					debugLog(verbose, tm, System.currentTimeMillis(), authValue, "\n[inform]\n"
 							+ informSiteHeaders.toString());
@@ -225,9 +225,11 @@ public class ProxyServlet extends HttpServlet {
 						this.webUtil.pipe(bin, new NullOutputStream());
 					}
 				} finally {
-					sc.close();
-					this.sockets.returnObject(sp, sc);
-					this.sockets.clear(sp);
+					if (sc != null) {
+						sc.close();
+						this.sockets.returnObject(sp, sc);
+						this.sockets.clear(sp);
+					}
 				}
 			}
 
@@ -303,7 +305,7 @@ public class ProxyServlet extends HttpServlet {
 								if (j > 0) {
 									sb.append(";");
 								}
-								if (pt[j].startsWith("domain")) {
+								if (pt[j].trim().toLowerCase().startsWith("domain")) {
 									sb.append("domain=");
 									sb.append(nyx.get("base_host").getValue());
 								} else {
