@@ -239,6 +239,15 @@ public class SiteController extends SsoController {
 			String field_type_new = request.getParameter("field_type_new");
 			String field_display_new = request.getParameter("field_display_new");
 			Ext p = new Ext();
+			SiteParamType siteParamType = SiteParamType
+					.getSiteParamType(field_type_new);
+			if (!siteParamType.isSupportSiteType(siteType)) {
+				status.put("status", "Failed");
+				status.put("message", "サイトタイプ『" + siteType.getText()
+						+ "』で<br/>パラメータ型『" + siteParamType.getText()
+						+ "』は<br/>選択できません。");
+				return false;
+			}
 			save(site, param, p, field_name_new, field_value_new,
 					field_type_new, field_display_new);
 		}
