@@ -1,5 +1,7 @@
 package jp.valsarel.common.db;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import jp.valsarel.NyxException;
@@ -61,10 +63,14 @@ public class Setting extends AbstractOnDemandLoad<Setting>
 	private String display;
 	
 	/**
-	 * Marked transient, so after deserialization this is null and the setters that check for empty
-	 * values would throw a NullPointerException.
+	 * Marked transient, so it is created again in readObject after deserialization.
 	 */
 	private transient TextUtility textUtil = new TextUtility();
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		textUtil = new TextUtility();
+	}
 	
 	
 	/*
