@@ -150,7 +150,7 @@ public class PersonalAccess implements jp.valsarel.common.db.Access {
 
         // Self-access, personal admin or an unmasked view grants access at once; admin is not
         // checked here.
-        if (self.equals(target) || personalAdmin || !mask) {
+        if (personalAdmin || !mask || self.getUserId().equals(target.getUserId())) {
             return true;
         }
         /*
