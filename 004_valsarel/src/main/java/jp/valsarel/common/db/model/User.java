@@ -23,11 +23,12 @@ public class User extends DefaultModel<User> implements Comparable<User>{
 	private static final long serialVersionUID = 8233412430020014852L;
 
 	/**
-	 * Equality rests only on hash codes, so users whose IDs share a String hash code are equal;
-	 * with no ID set, Object identity hashing is used instead.
+	 * Equality rests on the user ID; with no ID set, only the same instance is equal.
 	 */
 	public boolean equals(Object obj){
-		return obj != null && hashCode() == obj.hashCode();
+		if ( obj == this ) return true;
+		if ( !(obj instanceof User) || userId == null ) return false;
+		return userId.equals(((User)obj).userId);
 	}
 	
 	/**
