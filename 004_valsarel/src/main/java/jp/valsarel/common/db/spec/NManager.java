@@ -508,6 +508,6 @@ public class NManager<T> {
 	}
 
 	public NDao.DBType getDbType() {
-		return getDbType();
+		return dao.getDbType();
 	}
 }
