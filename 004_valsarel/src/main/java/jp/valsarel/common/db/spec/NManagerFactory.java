@@ -90,26 +90,25 @@ public class NManagerFactory {
 		Pattern check = Pattern.compile("sql\\.check\\.(.+)");
 		Map<String, String> keyMap = new HashMap<String, String>();
 		// Check queries are always rolled back, because they only probe whether the schema exists.
-		TransactionStatus tx = manager.begin();
-		try {
-			for (String k : keys) {
-				Matcher m = check.matcher(k);
-				if (!m.find()) {
-					continue;
-				}
-				String ck = m.group(1);
-				try {
-					String sql = sqlConf.getString(k)
-							.replaceAll("<semicolon>", ";")
-							.replaceAll("\\$\\{_key\\}", ck);
-					manager.query(sql);
-					keyMap.put(ck, null);
-				} catch (Exception e) {
-					keyMap.put(ck, k);
-				}
+		TransactionStatus tx;
+		for (String k : keys) {
+			Matcher m = check.matcher(k);
+			if (!m.find()) {
+				continue;
 			}
-		} finally {
-			manager.rollback(tx);
+			String ck = m.group(1);
+			tx = manager.begin();
+			try {
+				String sql = sqlConf.getString(k)
+						.replaceAll("<semicolon>", ";")
+						.replaceAll("\\$\\{_key\\}", ck);
+				manager.query(sql);
+				keyMap.put(ck, null);
+			} catch (Exception e) {
+				keyMap.put(ck, k);
+			} finally {
+				manager.rollback(tx);
+			}
 		}
 
 		// All create scripts run before any update script, and both run inside one transaction.
