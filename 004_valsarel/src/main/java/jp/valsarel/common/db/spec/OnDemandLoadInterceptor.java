@@ -53,8 +53,8 @@ public class OnDemandLoadInterceptor implements MethodInterceptor, Serializable{
 
         // getOriginalの場合は関連要素をオリジナルに置き換える
         if (methodName.equals("getOriginal")){
-            // getOriginal returns this object itself after swapping every loaded related element
-            // inside its collections and maps for that element's getOriginal() result.
+            // The real getOriginal runs after every loaded related element inside this object's
+            // collections and maps is swapped for that element's getOriginal() result.
             Analysiser<?> ana = thisObj.getAnalysiser();
             int n = ana.size();
 
@@ -105,13 +105,13 @@ public class OnDemandLoadInterceptor implements MethodInterceptor, Serializable{
                             }
                         }
 
-                        // When both key and value types are OnDemandLoad, this pass reads keys
-                        // from the original map and overwrites bf entries already put by the key
-                        // pass, so the two passes can leave both an original-key entry and a
-                        // proxy-key entry in bf.
+                        // When both key and value types are OnDemandLoad, this pass reads from a
+                        // copy of the bf entries already put by the key pass, so only the values
+                        // are replaced and the original keys are kept.
                         if(OnDemandLoad.class.isAssignableFrom((Class<?>)t[1])){
-                            for(Object k : ((Map<?,?>)ro).keySet()){
-                                Object v = ((Map<?,?>)ro).get(k);
+                            Map<?,?> src = bf.isEmpty() ? (Map<?,?>)ro : new HashMap<Object, Object>(bf);
+                            for(Object k : src.keySet()){
+                                Object v = src.get(k);
                                 if(!(v instanceof OnDemandLoad<?>)){
                                     bf.put(k,v);
                                 }else{
@@ -124,7 +124,7 @@ public class OnDemandLoadInterceptor implements MethodInterceptor, Serializable{
                     }
                 }
             }
-            return thisObj;
+            return invocation.proceed();
         }
 
         // getterメソッドの場合
