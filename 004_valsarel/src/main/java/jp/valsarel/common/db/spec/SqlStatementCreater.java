@@ -363,13 +363,9 @@ public class SqlStatementCreater {
             st.append(calUtil.formatCalendar((Date)value, "yyyy-MM-dd HH:mm:ss", true));
             st.append("'");
         } else if(value instanceof CharSequence) {
-            if(!useMacro) {
-                st.append(value);
-            } else {
-                st.append("'");
-                st.append(value.toString().replace("'", "''"));
-                st.append("'");
-            }
+            st.append("'");
+            st.append(value.toString().replace("'", "''"));
+            st.append("'");
         } else {
             st.append(value);
         }
