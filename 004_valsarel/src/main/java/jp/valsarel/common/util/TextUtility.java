@@ -63,7 +63,7 @@ public class TextUtility {
 		}
 		Pattern p = Pattern.compile("[0-9]{3}-[0-9]{4}", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 		Matcher m = p.matcher(value);
-		return m.find();
+		return m.matches();
 	}
 	
 	public boolean checkHtmlTag(String value){
@@ -171,7 +171,7 @@ public class TextUtility {
 	}
 	
 	public String encodeDQuate(String value){
-		value = replace(value, "\"", "\\\"");
+		value = replace(value, "\"", "\\\\\"");
 		return value;
 	}
 	public void base64Decode(InputStream value, OutputStream out) throws IOException{

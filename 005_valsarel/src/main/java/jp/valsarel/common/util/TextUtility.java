@@ -86,11 +86,9 @@ public class TextUtility {
 	 */
 	public boolean isPostalCode(String value) {
 		if(value == null) return false;
-		// find() matches anywhere in the value, so "a123-4567b" also passes; matches() would be
-		// needed to require the whole string.
 		Pattern p = Pattern.compile("[0-9]{3}-[0-9]{4}", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(value);
-		return m.find();
+		return m.matches();
 	}
 
 	/**
