@@ -374,14 +374,15 @@ public class WebUtility {
 			BufferedInputStream bin = new BufferedInputStream(source.getInputStream());
 			byte[] b = new byte[1024];
 			int n = 0;
-			// The source stream is never closed and errors are only logged, so target may end up
-			// holding partial data without the caller knowing.
+			// The source stream is never closed. Errors are logged and rethrown unchecked, since
+			// target may hold partial data.
 			while ((n = bin.read(b, 0, b.length)) > 0) {
 				target.write(b, 0, n);
 			}
 			target.flush();
 		} catch (Exception e) {
 			NyxException.logger.warn("アップロードファイル書出し中にエラーが発生しました。", e);
+			throw new RuntimeException(e);
 		}
 	}
 
