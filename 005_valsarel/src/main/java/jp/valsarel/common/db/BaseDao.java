@@ -394,9 +394,16 @@ public abstract class BaseDao extends JdbcDaoSupport {
 										ex.getFieldType(), ex.getFieldModify(),
 										ex.getFieldDisplay() });
 			}
-			// This rewrites the common columns of all rows for whereValue, so the last entry's
-			// values end up on every row.
-			saveSsoDefault(table, whereKey, whereValue, ex);
+			// Writes the common columns to this entry's row only.
+			ex.setLastUpdate(calUtil.getCalendar());
+			this.simpleTemplate.update("update " + table + " set "
+							+ "verify_startdate=? ,verify_enddate=? "
+							+ ",regist_uid=? ,update_uid=? ,last_update=? ,enable=? where "
+							+ whereKey + "=? and field_name=?",
+							new Object[] { ex.getVerifyStartdate(),
+									ex.getVerifyEnddate(), ex.getRegistUid(),
+									ex.getUpdateUid(), ex.getLastUpdate(), ex.getEnableString(),
+									whereValue, ex.getFieldName() });
 		}
 	}
 
