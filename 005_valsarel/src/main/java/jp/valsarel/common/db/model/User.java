@@ -23,7 +23,10 @@ public class User extends DefaultModel
 
   public boolean equals(Object obj)
   {
-    return hashCode() == obj.hashCode();
+    if (this == obj) return true;
+    if (!(obj instanceof User)) return false;
+    User u = (User)obj;
+    return this.userId == null ? u.userId == null && hashCode() == u.hashCode() : this.userId.equals(u.userId);
   }
 
   public int hashCode() {
@@ -35,7 +38,11 @@ public class User extends DefaultModel
     String ns = this.userName == null ? "" : this.userName;
     String nt = t == null || t.userName == null ? "" : t.userName;
 
-    return ns.compareTo(nt);
+    int c = ns.compareTo(nt);
+    if (c != 0) return c;
+    String is = this.userId == null ? "" : this.userId;
+    String it = t == null || t.userId == null ? "" : t.userId;
+    return is.compareTo(it);
   }
 
   public String getPasswd()
