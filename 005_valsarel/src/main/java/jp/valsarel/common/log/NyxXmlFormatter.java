@@ -33,7 +33,7 @@ public class NyxXmlFormatter extends Formatter {
         buf.append(recode.getSourceClassName());
         if(msg!=null) {
             buf.append("\" msg=\"");
-            buf.append(msg);
+            buf.append(escape(msg));
         }
         buf.append("\" method=\"");
         buf.append(recode.getSourceMethodName());
@@ -58,7 +58,7 @@ public class NyxXmlFormatter extends Formatter {
 
         sb.append(th.getClass().getName());
         sb.append(": ");
-        sb.append(th.getMessage());
+        sb.append(escape(th.getMessage()));
         sb.append("\n");
         StackTraceElement[] elem = th.getStackTrace();
 
@@ -80,6 +80,13 @@ public class NyxXmlFormatter extends Formatter {
         }
         sb.append("Caused by: ");
         outThrowable(sb, cause);
+    }
+
+    private static String escape(String s) {
+        if(s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
 }
