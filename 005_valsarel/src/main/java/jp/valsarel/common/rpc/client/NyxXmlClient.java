@@ -24,7 +24,7 @@ public class NyxXmlClient
     try
     {
       // header is a comma separated list of key=value pairs; "xmlrpc" gives the server URL
-      Pattern pattern = Pattern.compile("([^=]+)=([^,]+)");
+      Pattern pattern = Pattern.compile("([^=,]+)=([^,]+)");
       Matcher matcher = pattern.matcher(nyxHeader);
       String xmlrpc = "http://localhost/portal/xmlrpc";
       while (matcher.find())
