@@ -104,7 +104,7 @@ public class CalendarUtility
   public String addDay(String dateString, String pattern, int day)
     throws ParseException
   {
-    Calendar cal = parseCalendar(dateString, pattern);
+    Calendar cal = parseCalendar(dateString, pattern, true);
     cal.add(5, day);
 
     return formatCalendar(cal, pattern);
