@@ -13,13 +13,10 @@ public class DigestUtility
 {
   public static String DEFAULT_DIGEST_ALGORITHM = "SHA1";
 
-  private static MessageDigest sha1 = null;
-  private static MessageDigest md5 = null;
-
   public static String sha1(String pass)
     throws IOException, MessagingException, NoSuchAlgorithmException
   {
-    sha1 = sha1 == null ? MessageDigest.getInstance("SHA1") : sha1;
+    MessageDigest sha1 = MessageDigest.getInstance("SHA1");
     pass = pass == null ? "b" : pass;
 
     byte[] digest = sha1.digest(
@@ -41,7 +38,7 @@ public class DigestUtility
 
   public static String md5(String pass) throws IOException, MessagingException, NoSuchAlgorithmException
   {
-    md5 = md5 == null ? MessageDigest.getInstance("md5") : md5;
+    MessageDigest md5 = MessageDigest.getInstance("md5");
     pass = pass == null ? "b" : pass;
 
     byte[] digest = md5.digest(
@@ -62,7 +59,9 @@ public class DigestUtility
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     OutputStream encodedStream = MimeUtility.encode(bos, "base64");
     encodedStream.write(b);
+    encodedStream.close();
 
-    return bos.toString();
+    // close() ends the encoded text with a line break, which is not part of the digest.
+    return bos.toString().trim();
   }
 }
