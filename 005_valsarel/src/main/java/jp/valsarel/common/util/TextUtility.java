@@ -232,7 +232,7 @@ public class TextUtility {
     public String base64Encode(byte[] value) {
     	// encodeBuffer inserts line breaks every 76 output characters and ends the output with a
     	// line break.
-    	return base64Encoder.encodeBuffer(value);
+    	return new BASE64Encoder().encodeBuffer(value);
     }
 
     /**
@@ -242,7 +242,7 @@ public class TextUtility {
      * @param out 出力先
      */
     public void base64Encode(InputStream value, OutputStream out) throws IOException {
-    	base64Encoder.encodeBuffer(value, out);
+    	new BASE64Encoder().encodeBuffer(value, out);
     }
 
     /**
@@ -251,7 +251,7 @@ public class TextUtility {
      * @param value 変換する文字列
      */
     public byte[] base64Decode(String value) throws IOException {
-    	return base64Decoder.decodeBuffer(value);
+    	return new BASE64Decoder().decodeBuffer(value);
     }
 
     /**
@@ -290,7 +290,7 @@ public class TextUtility {
      * @param out 出力ストリーム
      */
     public void base64Decode(InputStream value, OutputStream out) throws IOException {
-    	base64Decoder.decodeBuffer(value, out);
+    	new BASE64Decoder().decodeBuffer(value, out);
     }
 
     /**
@@ -315,8 +315,8 @@ public class TextUtility {
     	secureRandom.setSeed(s);
     	secureRandom.nextBytes(b);
     	// 8 bytes encode to 12 Base64 characters, the last being '='. Punctuation such as '+', '/'
-    	// and '=' becomes 'A', and the trailing line break from encodeBuffer remains.
-    	return "_" + base64Encode(b).replaceAll("\\p{Punct}", "A");
+    	// and '=' becomes 'A', and the trailing line break from encodeBuffer is trimmed.
+    	return "_" + base64Encode(b).trim().replaceAll("\\p{Punct}", "A");
     }
 
     /**
