@@ -305,14 +305,15 @@ public class WebUtility {
 			BufferedInputStream bin = new BufferedInputStream(source.getInputStream());
 			byte[] b = new byte[1024];
 			int n = 0;
-			// Neither stream is closed here, and errors are only logged, so the caller gets no
-			// failure signal.
+			// Neither stream is closed here; errors are logged and then passed on to the caller
+			// as an unchecked exception.
 			while((n = bin.read(b, 0, b.length)) > 0){
 				target.write(b, 0, n);
 			}
 			target.flush();
 		} catch (Exception e){
 			NyxException.logger.warn("アップロードファイル書出し中にエラーが発生しました。", e);
+			throw new RuntimeException(e);
 		}
     }
 
