@@ -18,7 +18,7 @@ public class Csr {
   public Csr(PKCS10CertificationRequest p10) {
     this.p10 = p10;
     this.info = p10.getCertificationRequestInfo();
-    String[] ns = getSubject().split(",");
+    String[] ns = getSubject().split("(?<!\\\\),");
     for (int i = 0; i < ns.length; i++) {
       String[] np = ns[i].split("=", 2);
       dnMap.put(np[0], np[1]);
