@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.bouncycastle.asn1.x509.X509Name;
@@ -21,7 +22,8 @@ public class IssuingDistributionPointExtension extends Extension {
     try {
       DERSequence seq = new DERSequence(new ASN1Encodable[] {
           new DERTaggedObject(0,
-              new DistributionPointName(0, new GeneralName(new X509Name(getIssuerDN())))),
+              new DistributionPointName(0, new GeneralNames(new DERSequence(
+                  new GeneralName(new X509Name(getIssuerDN())))))),
           new DERTaggedObject(1, new DERBoolean(false)),
           new DERTaggedObject(2, new DERBoolean(false)),
           new DERTaggedObject(3, new ReasonFlags(128)),
