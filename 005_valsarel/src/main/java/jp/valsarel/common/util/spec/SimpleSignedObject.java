@@ -119,6 +119,7 @@ public class SimpleSignedObject extends SignedObject {
         }
       };
       signObj = (java.security.SignedObject) oin.readObject();
+      folder = (Folder) signObj.getObject();
     } catch (Exception e) {
       throw new NyxException(e);
     }
@@ -129,7 +130,7 @@ public class SimpleSignedObject extends SignedObject {
     return folder.x509Certificate;
   }
 
-  protected class Folder implements Serializable {
+  protected static class Folder implements Serializable {
     private static final long serialVersionUID = -3381748863455892615L;
 
     public Serializable source = null;
