@@ -143,11 +143,7 @@ public class SecureSwitch {
 		conf.load(new FileInputStream(this.confFile));
 
 		if (!".".equals(nyxHome)) {
-			// The backslashes are doubled because this value reaches other values through
-			// replaceFirst, where each '\\' in the replacement collapses back to one '\'. For
-			// example, C:\nyx is stored as C:\\nyx and expands as C:\nyx inside ${nyx.home}.
-			// Reading nyx.home directly returns the doubled form.
-			conf.setProperty("nyx.home", nyxHome.replace("\\", "\\\\"));
+			conf.setProperty("nyx.home", nyxHome);
 		}
 
 		this.initEnveloment(conf);
@@ -282,6 +278,7 @@ public class SecureSwitch {
 			}
 			return ;
 		}
+		boolean changed = false;
 		for (Object key: conf.keySet()) {
 			if (!(key instanceof String)) { continue; }
 			String value = conf.getProperty((String)key);
@@ -290,22 +287,26 @@ public class SecureSwitch {
 				// Macros are resolved only against this.configure. On the first pass configure is
 				// still empty, so raw values are copied in unchanged and resolved on the next
 				// pass. A key that is not in configure leaves its ${...} in place.
-				String v = this.configure.getProperty(macroMt.group(1));
+				String v = macroMt.group(1).equals(key) ? null : this.configure.getProperty(macroMt.group(1));
 				if (v != null) {
-					// replaceFirst treats '$' in the replacement as a group reference, so literal
-					// dollars in the substituted value must be escaped. Backslashes are left as is
-					// and act as escapes in the replacement.
-					v = v.replace("$", "\\$");
+					// replaceFirst treats '$' and '\' in the replacement as special, so both are
+					// quoted.
+					v = Matcher.quoteReplacement(v);
 					// Only the first macro in a value is replaced per pass. A value such as
 					// "${a}/${b}" needs two passes, and the recursive call provides them.
 					value = macroMt.replaceFirst(v);
 				}
 			}
+			if (!value.equals(this.configure.getProperty((String)key))) {
+				changed = true;
+			}
 			this.configure.put(key, value);
 		}
-		// Each pass works on configure itself, and the recursion ends only when no value still
-		// contains a ${...} pattern.
-		this.initEnveloment(this.configure);
+		// Each pass works on configure itself, and the recursion ends when no value still
+		// contains a ${...} pattern or when a pass changes nothing.
+		if (changed) {
+			this.initEnveloment(this.configure);
+		}
 	}
 
 	/**
@@ -490,7 +491,7 @@ public class SecureSwitch {
 	}
 
 	/**
-	 * Builds: java [-Dk=v ...] [-X... ...] -cp "<entries>" <bootClass>. The order is fixed, so
+	 * Builds: java [-Dk=v ...] [-X... ...] -cp <entries> <bootClass>. The order is fixed, so
 	 * every option precedes the class name.
 	 */
 	private List<String> makeJavaCommandArray(
@@ -515,15 +516,13 @@ public class SecureSwitch {
 		cmdarray.add("-cp");
 		NyxBootLoader loader = new NyxBootLoader(libPath, classPath);
 		StringBuilder cp = new StringBuilder();
-		// The classpath is wrapped in quote characters and ends with a trailing separator. With
-		// a.jar and b.jar on Unix the result is "/p/a.jar:/p/b.jar:".
-		cp.append('"');
+		// The classpath ends with a trailing separator. With
+		// a.jar and b.jar on Unix the result is /p/a.jar:/p/b.jar:.
 		for (URL u: loader.getUrls()) {
 			// Each URL must be a file: URL, or the File constructor throws.
 			cp.append(new File(u.toURI()).getAbsolutePath());
 			cp.append(File.pathSeparatorChar);
 		}
-		cp.append('"');
 		cmdarray.add(cp.toString());
 		cmdarray.add(bootClassName);
 		return cmdarray;
@@ -539,6 +538,7 @@ public class SecureSwitch {
 		final OutputStream bout = p.getOutputStream();
 		final StdInRunnable stdInRunnable = new StdInRunnable(bout);
 		Thread ti = new Thread(stdInRunnable);
+		ti.setDaemon(true);
 		Thread ts = new Thread(new Runnable() {
 			SecureSwitch.StdInRunnable stdInRunnable;
 			public void run() {
@@ -594,9 +594,10 @@ public class SecureSwitch {
 	private class StdInRunnable implements Runnable {
 		private OutputStream bout;
 		/**
-		 * Written by the output pump threads and read by this thread without synchronization.
+		 * Written by the output pump threads and read by this thread; volatile so this thread sees
+		 * the change.
 		 */
-		private boolean running = false;
+		private volatile boolean running = false;
 		private StdInRunnable(OutputStream bout) {
 			this.bout = bout;
 		}
