@@ -83,14 +83,14 @@ public class CalendarUtility
   }
 
   public void chopDay(Calendar cal) {
-    cal.set(11, 0);
+    cal.set(Calendar.HOUR_OF_DAY, 0);
     chopHour(cal);
   }
 
   public void chopHour(Calendar cal) {
-    cal.set(12, 0);
-    cal.set(13, 0);
-    cal.set(14, 0);
+    cal.set(Calendar.MINUTE, 0);
+    cal.set(Calendar.SECOND, 0);
+    cal.set(Calendar.MILLISECOND, 0);
   }
 
   public Calendar cloneCalendar(Calendar cal)
@@ -105,7 +105,7 @@ public class CalendarUtility
     throws ParseException
   {
     Calendar cal = parseCalendar(dateString, pattern, true);
-    cal.add(5, day);
+    cal.add(Calendar.DATE, day);
 
     return formatCalendar(cal, pattern);
   }
@@ -117,7 +117,7 @@ public class CalendarUtility
     }
     Calendar cal = getCalendar();
     cal.setTime(time);
-    cal.add(5, day);
+    cal.add(Calendar.DATE, day);
     return new java.sql.Timestamp(cal.getTimeInMillis());
   }
 
