@@ -22,11 +22,11 @@ public class IssuingDistributionPointExtension extends Extension {
     try {
       DERSequence seq = new DERSequence(new ASN1Encodable[] {
           new DERTaggedObject(0,
-              new DistributionPointName(0, new GeneralNames(new DERSequence(
+              new DistributionPointName(DistributionPointName.FULL_NAME, new GeneralNames(new DERSequence(
                   new GeneralName(new X509Name(getIssuerDN())))))),
           new DERTaggedObject(1, new DERBoolean(false)),
           new DERTaggedObject(2, new DERBoolean(false)),
-          new DERTaggedObject(3, new ReasonFlags(128)),
+          new DERTaggedObject(3, new ReasonFlags(ReasonFlags.UNUSED)),
           new DERTaggedObject(4, new DERBoolean(false)) });
       return new IssuingDistributionPoint(seq);
     } catch (Exception e) {
