@@ -4,9 +4,7 @@ import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.sql.DataSource;
@@ -72,16 +70,7 @@ public class ClientSocketPool extends StackKeyedObjectPool {
 			ConditionList conditions = new ConditionList(this.access);
 			SSLSocketFactory sslConn = this.caManager
 					.generateSSLSocketFactory(conditions);
-			final HostnameVerifier defaultHv = HttpsURLConnection
-					.getDefaultHostnameVerifier();
-			HostnameVerifier hv = new HostnameVerifier() {
-				@Override
-				public boolean verify(String urlHostName, SSLSession session) {
-					return defaultHv.verify(urlHostName, session);
-				}
-			};
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslConn);
-			HttpsURLConnection.setDefaultHostnameVerifier(hv);
 
 		}
 
