@@ -20,6 +20,7 @@ import jp.valsarel.common.db.Setting;
 import jp.valsarel.pkg.ca.db.CaManager;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -109,13 +110,7 @@ public class BaseSettingController extends DefaultController {
 				status.put("message", "接続に失敗しました。");
 				NyxException.logger.error("接続に失敗しました。", e);
 			} finally {
-				if (con != null) {
-					try {
-						con.close();
-					} catch (SQLException e) {
-						// 切断時の例外は無視する
-					}
-				}
+				JdbcUtils.closeConnection(con);
 			}
 		} else if ("ca_init".equals(request.getParameter("mode"))) {
 			//-------------------------------------
@@ -205,13 +200,7 @@ public class BaseSettingController extends DefaultController {
 				status.put("message", "接続に失敗しました。");
 				NyxException.logger.error("接続に失敗しました。", e);
 			} finally {
-				if (con != null) {
-					try {
-						con.close();
-					} catch (SQLException e) {
-						// 切断時の例外は無視する
-					}
-				}
+				JdbcUtils.closeConnection(con);
 			}
 		} else if ("app_connect".equals(request.getParameter("mode"))) {
 			//-------------------------------------
@@ -245,13 +234,7 @@ public class BaseSettingController extends DefaultController {
 				status.put("message", "接続に失敗しました。");
 				NyxException.logger.error("接続に失敗しました。", e);
 			} finally {
-				if (con != null) {
-					try {
-						con.close();
-					} catch (SQLException e) {
-						// 切断時の例外は無視する
-					}
-				}
+				JdbcUtils.closeConnection(con);
 			}
 		} else if ("update".equals(request.getParameter("mode"))) {
 			//-------------------------------------

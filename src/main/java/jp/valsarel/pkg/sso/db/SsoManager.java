@@ -28,6 +28,7 @@ import jp.valsarel.pkg.sso.db.model.Log;
 import jp.valsarel.pkg.sso.db.model.PortalMenu;
 import jp.valsarel.pkg.sso.db.model.PortalNotice;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
@@ -1749,12 +1750,7 @@ public class SsoManager {
 
 			throw ne;
 		} finally {
-			if (null != br) {
-				try {
-					br.close();
-				} catch (Exception e) {
-				}
-			}
+			IOUtils.closeQuietly(br);
 		}
 	}
 
