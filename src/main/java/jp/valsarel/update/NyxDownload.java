@@ -1,9 +1,13 @@
 package jp.valsarel.update;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -15,9 +19,19 @@ import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import jp.valsarel.SecureSwitchUtility;
 import jp.valsarel.loader.NyxBootLoader;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class NyxDownload {
 	private String proxyHost = null;
@@ -121,12 +135,60 @@ public class NyxDownload {
 		URLConnection con = getConnection(url);
 
 		obsever.startDownloadBean(url);
-		XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(con
-				.getInputStream()));
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		InputStream in = con.getInputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			xml.write(b, 0, n);
+		}
+		in.close();
+		checkBeanXml(xml.toByteArray());
+		XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml
+				.toByteArray()));
 
 		NyxDownloadBean bean = (NyxDownloadBean) decoder.readObject();
 		decoder.close();
 		return bean;
+	}
+
+	/**
+	 * Lets through only what XMLEncoder writes for a NyxDownloadBean: plain values, arrays of
+	 * strings and items, and the two beans' own properties. Any other class, method or element
+	 * would have XMLDecoder run it, and a DOCTYPE could read local files.
+	 */
+	private void checkBeanXml(byte[] xml) throws IOException {
+		final Set<String> properties = new HashSet<String>();
+		final List<String> classes = Arrays.asList(XMLDecoder.class.getName(), String.class
+				.getName(), NyxDownloadBean.class.getName(), NyxDownloadItem.class.getName());
+		final List<String> elements = Arrays.asList("java", "object", "void", "array",
+				"string", "char", "double", "long", "int", "boolean", "null");
+		try {
+			for (Class<?> c : new Class<?>[] { NyxDownloadBean.class, NyxDownloadItem.class }) {
+				for (PropertyDescriptor p : Introspector.getBeanInfo(c)
+						.getPropertyDescriptors()) {
+					if (p.getWriteMethod() != null) {
+						properties.add(p.getName());
+					}
+				}
+			}
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+				public void startElement(String uri, String localName, String qName,
+						Attributes attr) throws SAXException {
+					String cls = attr.getValue("class");
+					String property = attr.getValue("property");
+					if (!elements.contains(qName) || attr.getValue("method") != null
+							|| attr.getValue("field") != null
+							|| (cls != null && !classes.contains(cls))
+							|| (property != null && !properties.contains(property))) {
+						throw new SAXException("Not an update list. <" + qName + ">");
+					}
+				}
+			});
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	private void downloadFile(URL url, File writeFile) throws IOException {
