@@ -34,6 +34,7 @@ public class NInitDbTag extends NdbTag {
             manager.init(initsql, checksql);
 
         } catch (Exception e) {
+            manager.rollback(tran.getStatus());
             tran.setRollback(true);
             JspException je = new JspException(e.getMessage());
             je.initCause(e);
