@@ -1,5 +1,6 @@
 package jp.valsarel.pkg.common.taglib.db;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 
 import javax.servlet.ServletRequest;
@@ -56,7 +57,7 @@ public class NMacroSqlTag extends NdbTag {
                         prm[i] = webUtil.calUtil.parseDate(p.val.toString(), NParam.TYPE_YYYYMMDD);
                     
                     } else if (NParam.TYPE_YYYYMMDDHHMMSS.equals(p.type)) {
-                        prm[i] = webUtil.calUtil.parseDate(p.val.toString(), NParam.TYPE_YYYYMMDDHHMMSS);
+                        prm[i] = new Timestamp(webUtil.calUtil.parseDate(p.val.toString(), NParam.TYPE_YYYYMMDDHHMMSS).getTime());
                     
                     } else {
                         prm[i] = p.val.toString();

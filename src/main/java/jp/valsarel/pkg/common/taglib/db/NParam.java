@@ -9,7 +9,7 @@ public class NParam {
      * The value is used both as a type name and as the date pattern handed to parseDate, so
      * changing it changes parsing.
      */
-    public static final String TYPE_YYYYMMDDHHMMSS = "yyyy/MM/dd  HH:mm:ss";
+    public static final String TYPE_YYYYMMDDHHMMSS = "yyyy/MM/dd HH:mm:ss";
 
     protected String type;
     protected Object val;

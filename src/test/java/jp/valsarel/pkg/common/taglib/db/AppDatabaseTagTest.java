@@ -66,6 +66,22 @@ public class AppDatabaseTagTest {
 	}
 
 	@Test
+	public void failingInitRollsBackItsTransaction() throws Exception {
+		page("admin", null);
+		assertEquals(500, WebApp.request("/dbtags.jsp?m=init", "admin", "admin", null).code);
+		// the transaction's insert is rolled back, not left holding its lock
+		assertTrue(swc().loadList("select * from forum_post where post_id=?", 90).isEmpty());
+	}
+
+	@Test
+	public void dateTimeParamIsWrittenWithItsTime() throws Exception {
+		page("admin", null);
+		assertEquals(200, WebApp.request("/dbtags.jsp?m=date&at=2026/12/18%2010:30:00", "admin", "admin", null).code);
+		assertEquals("2026-12-18 10:30:00.0", String.valueOf(swc().loadList(
+				"select last_update from forum_forum where forum_id=1").get(0).get("last_update")));
+	}
+
+	@Test
 	public void forumTagsShowTheirBodiesByTheUsersRights() throws Exception {
 		post("guest", 30, "viewonly", "stiked");
 		swc().update("insert into forum_post_viewinfo(post_id, user_id) select post_id, 'guest' from forum_post");
