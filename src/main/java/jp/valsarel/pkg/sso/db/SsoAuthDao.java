@@ -52,8 +52,6 @@ public class SsoAuthDao extends BaseDao {
 		this.ssoUserDao = ssoUserDao;
 		this.ssoContextDao = ssoContextDao;
 		this.ssoSiteDao = ssoSiteDao;
-		// Row mapper that also fills the cache, so any query mapped with it populates the cache,
-		// not just loadAuth.
 		authMapper = new DefaultParameterizedRowMapper<Auth>(){
 			public Auth mapRow(ResultSet rs, int rowNum) throws SQLException {
 				Auth ret = new Auth();
@@ -69,9 +67,6 @@ public class SsoAuthDao extends BaseDao {
 				// valid_ticket is read as a text flag: only the exact string "t" means true; null
 				// or any other value means false.
 				ret.setValidTicket("t".equals(rs.getString("valid_ticket")));
-				// The Auth is cached before loadAuth attaches ext, users, contexts and sites, so
-				// the same instance is filled in afterwards.
-				cashe.put(ret.getAuthId(), ret);
 				return ret;
 			}
 		};	
@@ -131,6 +126,8 @@ public class SsoAuthDao extends BaseDao {
 			informSite.add(ssoSiteDao.loadSite(i));
 		}		
 		
+		// Cached only once ext, users, contexts and sites are attached.
+		cashe.put(authId, ret);
 		return ret;
 	}
 	

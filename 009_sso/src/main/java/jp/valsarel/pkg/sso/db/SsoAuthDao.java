@@ -48,9 +48,6 @@ public class SsoAuthDao extends BaseDao
 		this.ssoContextDao = ssoContextDao;
 		this.ssoSiteDao = ssoSiteDao;
 		
-		// The mapper caches each Auth as a side effect, so any query run through authMapper also
-		// populates the cache, even before loadAuth finishes attaching ext, user, context and site
-		// data.
 		authMapper = new DefaultParameterizedRowMapper<Auth>() {
 			@Override
 			public Auth mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -69,7 +66,6 @@ public class SsoAuthDao extends BaseDao
 				
 				// Only the exact string "t" counts as true; null or any other value maps to false.
 				ret.setValidTicket("t".equals(rs.getString("valid_ticket")));
-				cashe.put(ret.getAuthId(), ret);
 				return ret;
 			}
 		};
@@ -106,6 +102,8 @@ public class SsoAuthDao extends BaseDao
 		Set<Site> appSite = ret.getAppSiteId();
 		for(Long i:appIds){appSite.add(ssoSiteDao.loadSite(i));}
 		
+		// Cached only once ext, users, contexts and sites are attached.
+		cashe.put(authId, ret);
 		return ret;
 	}
 	
