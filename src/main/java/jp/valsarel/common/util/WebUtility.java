@@ -365,7 +365,7 @@ public class WebUtility {
 			return ret;
 		} catch (Exception e) {
 			NyxException.logger.warn("アップロードファイル受信中にエラーが発生しました。", e);
-			return new TreeMap<String, Object>();
+			throw new RuntimeException(e);
 		}
 	}
 

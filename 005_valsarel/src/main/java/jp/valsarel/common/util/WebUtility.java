@@ -256,8 +256,8 @@ public class WebUtility {
 	            factory.setSizeThreshold(2048 * 1024);
 	            factory.setRepository(new File(System.getProperty("java.io.tmpdir")));
 	            ServletFileUpload upload = new ServletFileUpload(factory);
-	            // Going over the size limit throws an exception, which the catch below turns into
-	            // an empty map.
+	            // Going over the size limit throws an exception, which the catch below rethrows
+	            // unchecked.
 	            upload.setSizeMax(maxUploadSize);
 
 	            // ヘッダの文字コードを指定する。
@@ -287,9 +287,7 @@ public class WebUtility {
 			}
 		} catch (Exception e){
 			NyxException.logger.warn("アップロードファイル受信中にエラーが発生しました。", e);
-			// Every failure gives an empty map, so callers cannot tell an error apart from an
-			// empty form.
-			return new TreeMap<String, Object>();
+			throw new RuntimeException(e);
 		}
 	}
 

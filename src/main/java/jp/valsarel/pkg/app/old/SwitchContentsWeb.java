@@ -705,7 +705,7 @@ public abstract class SwitchContentsWeb implements Serializable {
 
     } catch (Exception e) {
       servlet.log("アップロードファイル受信中にエラーが発生しました。", e);
-      return new HashMap<String, Object>();
+      throw new RuntimeException(e);
     }
   }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,6 +149,15 @@ public class DocumentWorkflowTest {
 		doc("filer", "mode=deldo&document_id=" + second);
 		String list = search("owner");
 		assertTrue(list, list.contains(ISSUERS) && !list.contains("edit_document_id=" + second + "\""));
+	}
+
+	@Test
+	public void h_anAttachmentOverTheLimitIsRefusedNotReadAsAnEmptyForm() throws Exception {
+		char[] big = new char[600 * 1024];
+		Arrays.fill(big, 'x');
+		assertEquals(500, WebApp.multipart("/app/wf/doc.sv", "filer", "filer", "mode", "present", "document_id", "0",
+				"document_define_id", defineId, "document_name", "出張旅費", "_wf_document_title", "大阪",
+				"attachment", new String[] { "big.txt", "text/plain", new String(big) }).code);
 	}
 
 	/** the user lets others see its rows on the address book */
