@@ -135,16 +135,16 @@ public class NyxDownload {
 		URLConnection con = getConnection(url);
 
 		obsever.startDownloadBean(url);
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		InputStream in = con.getInputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) > 0;) {
-			xml.write(b, 0, n);
+			bout.write(b, 0, n);
 		}
 		in.close();
-		checkBeanXml(xml.toByteArray());
-		XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml
-				.toByteArray()));
+		byte[] xml = bout.toByteArray();
+		checkBeanXml(xml);
+		XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml));
 
 		NyxDownloadBean bean = (NyxDownloadBean) decoder.readObject();
 		decoder.close();
